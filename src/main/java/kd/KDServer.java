@@ -49,6 +49,7 @@ public class KDServer {
 		System.out.println("KDServer.startup()");
 		
 		dba = new DBAccess("127.0.0.1", "kbdb", "kbserver", "<db-password>");
+		dba.createKBTables();
 		
 		sheets = dba.getSheets();
 		alreadyStarted = true;
@@ -178,7 +179,7 @@ public class KDServer {
 	}
 	public boolean dbSheet(int AUID, int SID, int dstGID){
 		if( !dba.certifyAdminUser(AUID, 1) ) return false;
-		else if( dba.updateGroup(SID, dstGID) > 0 ) return true;
+		else if( dba.updateSheet(SID, dstGID) > 0 ) return true;
 		else return false;
 	}
 	/*
