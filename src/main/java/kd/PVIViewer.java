@@ -160,7 +160,7 @@ public class PVIViewer extends JDialog
 			return;
 		pviv.removeAllPVImages();
 
-		PVImage[] pvis = client.getPVImages(GID);
+		java.util.Vector<PVImage> pvis = client.getPVImages(GID);
 		for(PVImage pvi : pvis)
 			pviv.addPVImage(pvi);
 		pviv.arrangePVFs();
