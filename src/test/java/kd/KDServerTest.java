@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -21,20 +20,9 @@ public class KDServerTest {
 	static KDServer server;
 	static final int ADMIN = -999;
 
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mysql://127.0.0.1/kbdb", "kbserver", "<db-password>");
-	}
-
-	static int count(String sql) throws Exception {
-		try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
-		}
-	}
-
 	@BeforeClass
 	public static void emptyDatabase() throws Exception {
-		try (Connection c = db()) {
+		try (Connection c = Desk.db()) {
 			Statement st = c.createStatement();
 			ResultSet rs = st.executeQuery("SHOW TABLES");
 			StringBuilder tables = new StringBuilder();
@@ -47,7 +35,7 @@ public class KDServerTest {
 	@Test
 	public void startupMakesTheTablesOnAnEmptyDatabase() throws Exception {
 		for (String t : new String[]{"groups", "users", "sheetprops", "images", "adminauth"})
-			assertEquals(t, 0, count("SELECT count(*) FROM " + t + " WHERE 1=0"));
+			assertEquals(t, 0, Desk.count("SELECT count(*) FROM " + t + " WHERE 1=0"));
 		assertFalse("a second startup is refused", server.startup());
 	}
 
@@ -100,7 +88,7 @@ public class KDServerTest {
 		int b = server.dbGroup(ADMIN, 0, "b");
 		int uid = server.dbUser(ADMIN, a, "carol", "pw", 1);
 		int sid = server.dbSheet(ADMIN, a, "map", 800, 600, 20, 12);
-		assertEquals(0, count("SELECT count(*) FROM s" + sid));
+		assertEquals(0, Desk.count("SELECT count(*) FROM s" + sid));
 
 		assertEquals(-1, server.dbGroup(uid, 0, "nope"));
 		assertFalse(server.dbSheet(uid, sid, b));
@@ -160,16 +148,16 @@ public class KDServerTest {
 		server.getCommands(u2, new String[0]);
 
 		server.getCommands(u1, new String[]{sid + "\t_\tn\t40\t40\t60\t20\t0\tidea"});
-		assertEquals(1, count("SELECT count(*) FROM s" + sid + " WHERE OID='0' AND op='n'"));
+		assertEquals(1, Desk.count("SELECT count(*) FROM s" + sid + " WHERE OID='0' AND op='n'"));
 		String[] seen = server.getCommands(u2, new String[0]);
 		assertTrue(Arrays.toString(seen), Arrays.asList(seen).contains(sid + "\t1\t" + u1 + "\t0\tn\t40\t40\t60\t20\t0\tidea"));
 
 		server.getCommands(u1, new String[]{sid + "\t0\ts\tt"});
 		server.getCommands(u2, new String[]{sid + "\t0\tm\t100\t100"});
-		assertEquals(0, count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
+		assertEquals(0, Desk.count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
 		server.getCommands(u1, new String[]{sid + "\t0\ts\tf"});
 		server.getCommands(u2, new String[]{sid + "\t0\tm\t100\t100"});
-		assertEquals(1, count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
+		assertEquals(1, Desk.count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
 
 		server.logoutSheet(u2, sid);
 		seen = server.getCommands(u1, new String[0]);

@@ -1,0 +1,66 @@
+package kd;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The client (kd.KDS): two users on one sheet, and the sheet's thumbnail. */
+public class ClientTest {
+	static int gid;
+
+	@BeforeClass
+	public static void startWebApp() throws Exception {
+		Desk.start();
+		gid = Desk.folder("clients");
+	}
+
+	@Test
+	public void twoClientsSeeEachOthersEditsOnSheetAndThumbnail() throws Exception {
+		int sid = Desk.sheet(gid, "shared");
+		ClientPanel a = Desk.open(gid, Desk.user(gid, "ann"), sid);
+		ClientPanel b = Desk.open(gid, Desk.user(gid, "ben"), sid);
+
+		a.getSheet(sid).createNode(100, 100, 80, 40, Color.green.getRGB());
+		Desk.await("ann's node at ben's", () -> b.getSheet(sid).getFObject("n0") != null);
+		Desk.await("on both thumbnails", () -> b.getTNail("" + sid).sheet.getFObject("n0") != null
+			&& a.getTNail("" + sid).sheet.getFObject("n0") != null);
+		assertEquals(Color.green, b.getTNail("" + sid).sheet.getFObject("n0").getBackground());
+
+		b.getSheet(sid).createNode(300, 100, 80, 40, Color.red.getRGB());
+		Desk.await("ben's node at ann's", () -> a.getSheet(sid).getFObject("n1") != null
+			&& a.getTNail("" + sid).sheet.getFObject("n1") != null);
+		assertTrue("ben is listed on ann's sheet", a.getSheet(sid).usersRW.containsKey("" + b.UID));
+	}
+
+	@Test
+	public void thumbnailScalesToItsWidthAndFollowsTheSheetWindow() throws Exception {
+		int sid = (Integer)Desk.call("dbSheet", "AUID", -999, "GID", gid, "name", "view", "width", 1600, "height", 1200, "gridWidth", 20, "fontSize", 12);
+		ClientPanel a = Desk.open(gid, Desk.user(gid, "cat"), sid);
+		TNail tn = a.getTNail("" + sid);
+		FNSFrame frame = a.getSheet(sid).parent;
+
+		Desk.edt(() -> a.tNPanel.setScale());	// as when the thumbnail panel is resized
+		int w = a.tNPanel.getWidth();
+		assertEquals(w, tn.getWidth());
+		assertEquals(Math.round(1200.0 * w / 1600), tn.getHeight());
+		Desk.await("visible area", () -> tn.view.getSize().equals(frame.jsp.getViewport().getSize())
+			&& tn.view.width > 0);
+
+		Desk.edt(() -> frame.jsbh.setValue(100));
+		assertEquals(100, tn.view.x);
+
+		// dragging the drawn area by 10 thumbnail pixels scrolls the sheet window
+		int x = (int)((tn.view.x + 5) * tn.scale), y = (int)((tn.view.y + 5) * tn.scale);
+		Desk.edt(() -> {
+			tn.dispatchEvent(new MouseEvent(tn, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+			tn.dispatchEvent(new MouseEvent(tn, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 10, y, 1, false));
+		});
+		int expected = 100 + (int)((x + 10) / tn.scale) - (int)(x / tn.scale);
+		assertEquals(expected, tn.view.x);
+		assertEquals(expected, frame.jsbh.getValue());
+	}
+}
