@@ -30,9 +30,10 @@ public class ClientTest {
 			&& a.getTNail("" + sid).sheet.getFObject("n0") != null);
 		assertEquals(Color.green, b.getTNail("" + sid).sheet.getFObject("n0").getBackground());
 
+		a.getSheet(sid).select(FNodeSheet.OID_All, false);	// "unlock all", also reflected on ben's thumbnail
 		b.getSheet(sid).createNode(300, 100, 80, 40, Color.red.getRGB());
-		Desk.await("ben's node at ann's", () -> a.getSheet(sid).getFObject("n1") != null
-			&& a.getTNail("" + sid).sheet.getFObject("n1") != null);
+		Desk.await("ben's node at ann's and ben's", () -> a.getSheet(sid).getFObject("n1") != null
+			&& a.getTNail("" + sid).sheet.getFObject("n1") != null && b.getTNail("" + sid).sheet.getFObject("n1") != null);
 		assertTrue("ben is listed on ann's sheet", a.getSheet(sid).usersRW.containsKey("" + b.UID));
 	}
 
@@ -62,5 +63,31 @@ public class ClientTest {
 		int expected = 100 + (int)((x + 10) / tn.scale) - (int)(x / tn.scale);
 		assertEquals(expected, tn.view.x);
 		assertEquals(expected, frame.jsbh.getValue());
+	}
+
+	@Test
+	public void droppedImageFileIsRegisteredAndBecomesAnImageNode() throws Exception {
+		int sid = Desk.sheet(gid, "images");
+		FNodeSheet s = Desk.open(gid, Desk.user(gid, "dee"), sid).getSheet(sid);
+		java.io.File png = java.io.File.createTempFile("drop", ".png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+
+		new Thread(() -> s.dropImageFile(png, new java.awt.Point(200, 200))).start();	// as DropHandler does
+		PVIViewer pv = Desk.showing(PVIViewer.class);
+		Desk.edt(() -> { pv.gt.setSelected(gid); pv.btnImgNode.doClick(); });
+		Desk.await("image node", () -> s.getFObject("n0") != null);
+		assertEquals(1, Desk.count("SELECT count(*) FROM images WHERE GID=" + gid + " AND size=" + png.length()));
+		assertEquals(new java.awt.Point(140, 160), s.getFObject("n0").getLocation());
+	}
+
+	@Test
+	public void sheetIsSavedAsJpeg() throws Exception {
+		int sid = Desk.sheet(gid, "jpeg");
+		FNodeSheet s = Desk.open(gid, Desk.user(gid, "eve"), sid).getSheet(sid);
+		java.io.File jpg = java.io.File.createTempFile("sheet", ".jpg");
+		Desk.edt(() -> s.parent.createJpegFile(s, jpg.getPath()));
+		java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(jpg);
+		assertEquals(s.getWidth(), bi.getWidth());
+		assertEquals(s.getHeight(), bi.getHeight());
 	}
 }

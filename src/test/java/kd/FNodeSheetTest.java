@@ -71,6 +71,14 @@ public class FNodeSheetTest {
 		s.setLWordVisible(l0.lWord.getOID(), false);
 		Desk.await("link word hidden", () -> !l0.lWord.isVisible());
 
+		StringDynamicArray link = new StringDynamicArray();
+		link.add("url://http://localhost/");
+		link.add("home");
+		s.setExLink("n1", link);
+		s.highlight("n1", FNodeSheet.FOH_Strong);
+		Desk.await("external link, highlight", () -> n1.exLinkURL.size() == 1 && n1.isHighlighted());
+		assertEquals("home", n1.exLinkURL.get(0)[1]);
+
 		s.unselectObjSelecteds();
 		select(s, "n2");
 		s.erase();
@@ -114,6 +122,27 @@ public class FNodeSheetTest {
 			rh.mDragged(mouse(rh, rh.hNW.x + 9, rh.hNW.y + 8));
 		});
 		assertEquals(new Rectangle(100, 40, 81, 41), n0.getBounds());
+	}
+
+	@Test
+	public void replayStepsThroughTheSheetsHistoryBothWays() throws Exception {
+		FNodeSheet s = openSheet("replay");
+		s.createNode(100, 40, 80, 40, Color.yellow.getRGB());
+		await(s, "n0");
+		s.move("n0", 200, 100);
+		Desk.await("moved", () -> s.getFObject("n0").getX() == 200);
+		s.createNode(300, 200, 80, 40, Color.yellow.getRGB());
+		await(s, "n1");
+
+		ReplayFNSFrame[] f = new ReplayFNSFrame[1];
+		Desk.edt(() -> f[0] = new ReplayFNSFrame(s));
+		ReplayFNSheet r = f[0].rfns;
+		Desk.edt(() -> f[0].replay(2));
+		assertEquals(new java.awt.Point(200, 100), r.getFObject("n0").getLocation());
+		assertTrue(r.getFObject("n1").isAlive());
+		Desk.edt(() -> f[0].replay(0));
+		assertEquals(new java.awt.Point(100, 40), r.getFObject("n0").getLocation());
+		assertFalse(r.getFObject("n1").isAlive());
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int x, int y) {

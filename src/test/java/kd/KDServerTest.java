@@ -51,8 +51,8 @@ public class KDServerTest {
 
 		int sid = server.dbSheet(ADMIN, gid, "locked", 800, 600, 20, 12);
 		server.loginSheet(uid, sid, 1);
-		server.getCommands(uid, new String[]{sid + "\t_\tn\t1\t1\t2\t2\t0\tx"});
-		server.getCommands(uid, new String[]{sid + "\t0\ts\tt"});
+		server.getCommands(uid, new String[]{sid + "\t_\tn\t20\t20\t80\t40\t-256"});
+		server.getCommands(uid, new String[]{sid + "\tn0\ts\tt"});
 		assertEquals(1, server.lockedObjects.size());
 		server.login(uid);	// forced login: off its sheets, locks released
 		assertEquals(0, server.lockedObjects.size());
@@ -147,16 +147,16 @@ public class KDServerTest {
 		server.loginSheet(u2, sid, 1);
 		server.getCommands(u2, new String[0]);
 
-		server.getCommands(u1, new String[]{sid + "\t_\tn\t40\t40\t60\t20\t0\tidea"});
+		server.getCommands(u1, new String[]{sid + "\t_\tn\t40\t40\t60\t20\t-256"});
 		assertEquals(1, Desk.count("SELECT count(*) FROM s" + sid + " WHERE OID='0' AND op='n'"));
 		String[] seen = server.getCommands(u2, new String[0]);
-		assertTrue(Arrays.toString(seen), Arrays.asList(seen).contains(sid + "\t1\t" + u1 + "\t0\tn\t40\t40\t60\t20\t0\tidea"));
+		assertTrue(Arrays.toString(seen), Arrays.asList(seen).contains(sid + "\t1\t" + u1 + "\t0\tn\t40\t40\t60\t20\t-256"));
 
-		server.getCommands(u1, new String[]{sid + "\t0\ts\tt"});
-		server.getCommands(u2, new String[]{sid + "\t0\tm\t100\t100"});
+		server.getCommands(u1, new String[]{sid + "\tn0\ts\tt"});
+		server.getCommands(u2, new String[]{sid + "\tn0\tm\t100\t100"});
 		assertEquals(0, Desk.count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
-		server.getCommands(u1, new String[]{sid + "\t0\ts\tf"});
-		server.getCommands(u2, new String[]{sid + "\t0\tm\t100\t100"});
+		server.getCommands(u1, new String[]{sid + "\tn0\ts\tf"});
+		server.getCommands(u2, new String[]{sid + "\tn0\tm\t100\t100"});
 		assertEquals(1, Desk.count("SELECT count(*) FROM s" + sid + " WHERE op='m'"));
 
 		server.logoutSheet(u2, sid);
