@@ -2192,8 +2192,9 @@ public class FNodeSheet extends BHPanel {
 	    int w = 0, sw = 0, n = rows.length;
 	    int m = 0;
 
-	    int marginW = inputBox.getMargin().left +inputBox.getMargin().right;
-	    int marginH = inputBox.getMargin().top +inputBox.getMargin().bottom;
+	    Insets margin = fObjects.get(inputBoxOID).getMargin();
+	    int marginW = margin.left +margin.right;
+	    int marginH = margin.top +margin.bottom;
 	    
 	    int foWidth = fObjects.get(inputBoxOID).getWidth();
 	    int maxWidth = (foWidth > maxNodeWidth ? foWidth : maxNodeWidth);
@@ -2839,6 +2840,7 @@ public class FNodeSheet extends BHPanel {
         // The target is cleared first, so a late key release no longer reports text.
         inputBoxOID = ""; inputBoxTarget = null;
         inputBox.setVisible(false); sheet.remove(inputBox);
+        sheet.requestFocusInWindow();
     }
 
 //---------------------------------------------------------

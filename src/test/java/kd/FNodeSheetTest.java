@@ -104,6 +104,31 @@ public class FNodeSheetTest {
 	}
 
 	@Test
+	public void captionEditResizesTheNodeToItsTextAndGivesCtrlABackToTheSheet() throws Exception {
+		FNodeSheet s = openSheet("caption");
+		s.createNode(100, 40, 80, 40, Color.yellow.getRGB());
+		s.createNode(300, 200, 80, 40, Color.yellow.getRGB());
+		FNodeSheet.FObject n0 = await(s, "n0");
+		await(s, "n1");
+		Desk.edt(() -> {
+			s.setInputBox(n0);
+			s.inputBox.setText("one\ntwo\nthree\nfour");
+		});
+		Desk.await("caption box focused", () -> s.inputBox.isFocusOwner());
+		Desk.edt(() -> s.setInputBox(null));
+		int fh = s.inputBox.getFontMetrics(s.inputBox.getFont()).getHeight();
+		java.awt.Insets m = n0.getMargin();
+		Desk.await("node sized to four lines within its margins", () -> n0.getHeight() >= 4 * fh + m.top + m.bottom);
+
+		java.awt.Robot keys = new java.awt.Robot();
+		keys.keyPress(java.awt.event.KeyEvent.VK_CONTROL);
+		keys.keyPress(java.awt.event.KeyEvent.VK_A);
+		keys.keyRelease(java.awt.event.KeyEvent.VK_A);
+		keys.keyRelease(java.awt.event.KeyEvent.VK_CONTROL);
+		Desk.await("Ctrl+A selects all objects", () -> s.objSelecteds.size() == 2);
+	}
+
+	@Test
 	public void resizeHandleKeepsTheGrabbedEdgeUnderThePointer() throws Exception {
 		FNodeSheet s = openSheet("resize");
 		s.createNode(100, 40, 80, 40, Color.yellow.getRGB());
