@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -169,8 +170,9 @@ public class GroupTree extends JScrollPane {
 		GroupNode gn = getGroupNode(GID);
 		if (gn != null) {
 			gn.setName(name);
-			// Only the label changes, so a repaint is enough and no rebuild is needed.
-			validate(); repaint();
+			// Only the label changes, so no rebuild is needed, but the model must be told so that
+			// the tree measures the new label's width.
+			((DefaultTreeModel)tree.getModel()).nodeChanged(gn);
 			return GID;
 		}
 		System.out.println("updateGroup: 指定されたグループが見つからないので、更新できません");
