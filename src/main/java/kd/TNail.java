@@ -65,7 +65,8 @@ public class TNail extends JComponent {
 			public void mouseDragged(MouseEvent e) {
 				if (grab == null) return;
 				Point p = toSheet(e.getPoint());
-				setViewPoint(Math.max(0, p.x - grab.x), Math.max(0, p.y - grab.y));
+				setViewPoint(Math.max(0, Math.min(p.x - grab.x, info.width - view.width)),
+						Math.max(0, Math.min(p.y - grab.y, info.height - view.height)));
 				TNail.this.client.dragSheet(SID, view.x, view.y);
 			}
 		});
