@@ -2192,11 +2192,11 @@ public class FNodeSheet extends BHPanel {
 	    int w = 0, sw = 0, n = rows.length;
 	    int m = 0;
 
-	    Insets margin = fObjects.get(inputBoxOID).getMargin();
-	    int marginW = margin.left +margin.right;
-	    int marginH = margin.top +margin.bottom;
+	    FObject fo = fObjects.get(inputBoxOID);
+	    int marginW = fo.getMargin().left +fo.getMargin().right;
+	    int marginH = fo.getMargin().top +fo.getMargin().bottom;
 	    
-	    int foWidth = fObjects.get(inputBoxOID).getWidth();
+	    int foWidth = fo.getWidth();
 	    int maxWidth = (foWidth > maxNodeWidth ? foWidth : maxNodeWidth);
 	    
 	    for (int i=0;i<n;i++) {
