@@ -18,7 +18,8 @@ public class DBAccess extends DBConnect {
 		int ret = -1;
 		try {
 			Statement state = connect.createStatement();
-			ret = state.executeUpdate("INSERT INTO " + tableName + "(" + valueNames + ")" + values);
+			ret = state.executeUpdate("INSERT INTO " + tableName + "(" + valueNames + ") VALUES(" + values + ")");
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -28,12 +29,12 @@ public class DBAccess extends DBConnect {
 	public int insertGroup(int parentGID, String name) {
 		int maxGID = -1;
 		try {
-			PreparedStatement ps = connect.prepareStatement("INSERT INTO groups (parentGID, name) VALUES(?,?)");
+			PreparedStatement ps = connect.prepareStatement("INSERT INTO groups (parentGID, name) VALUES(?,?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setInt(1, parentGID);
 			ps.setString(2, name);
 			ps.executeUpdate();
+			maxGID = getGeneratedID(ps);
 			ps.close();
-			maxGID = getMaxID("groups", "GID");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -43,14 +44,14 @@ public class DBAccess extends DBConnect {
 	public int insertUser(int GID, String name, String password, int color) { // Returns new maxUID
 		int maxUID = -1;
 		try {
-			PreparedStatement ps = connect.prepareStatement("INSERT INTO users (GID, name, password, color) VALUES(?,?,?,?)");
+			PreparedStatement ps = connect.prepareStatement("INSERT INTO users (GID, name, password, color) VALUES(?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setInt(1, GID);
 			ps.setString(2, name);
 			ps.setString(3, password);
 			ps.setInt(4, color);
 			ps.executeUpdate();
+			maxUID = getGeneratedID(ps);
 			ps.close();
-			maxUID = getMaxID("users", "UID");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -60,7 +61,7 @@ public class DBAccess extends DBConnect {
 	public int insertSheet(int GID, String name, int width, int height, int gridWidth, int fontSize) {
 		int maxSID = -1;
 		try {
-			PreparedStatement ps = connect.prepareStatement("INSERT INTO sheetprops (GID, name, width, height, gridWidth, fontSize) VALUES(?,?,?,?,?,?)");
+			PreparedStatement ps = connect.prepareStatement("INSERT INTO sheetprops (GID, name, width, height, gridWidth, fontSize) VALUES(?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setInt(1, GID);
 			ps.setString(2, name);
 			ps.setInt(3, width);
@@ -68,11 +69,13 @@ public class DBAccess extends DBConnect {
 			ps.setInt(5, gridWidth);
 			ps.setInt(6, fontSize);
 			ps.executeUpdate();
+			maxSID = getGeneratedID(ps);
 			ps.close();
-			maxSID = getMaxID("sheetprops", "SID");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// A sheet that was not inserted gets no table.
+		if (maxSID < 1) return maxSID;
 		
 		// create table
 		String tableName = "s" + maxSID;
@@ -92,7 +95,7 @@ public class DBAccess extends DBConnect {
 		int maxIID = -1;
 		System.out.println("DBAccess.insertImage() GID=" + GID);
 		try {
-			PreparedStatement ps = connect.prepareStatement("INSERT INTO images (GID, UID, name, size, image, pv) VALUES(?,?,?,?,?,?)");
+			PreparedStatement ps = connect.prepareStatement("INSERT INTO images (GID, UID, name, size, image, pv) VALUES(?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setInt(1, GID);
 			ps.setInt(2, UID);
 			ps.setString(3, name);
@@ -100,8 +103,8 @@ public class DBAccess extends DBConnect {
 			ps.setBinaryStream(5, new ByteArrayInputStream(image), image.length);
 			ps.setBinaryStream(6, new ByteArrayInputStream(pv), pv.length);
 			ps.executeUpdate();
+			maxIID = getGeneratedID(ps);
 			ps.close();
-			maxIID = getMaxID("images", "IID");
 			System.out.println("   maxIID=" + maxIID);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -253,7 +256,9 @@ public class DBAccess extends DBConnect {
 		ResultSet rs = select("adminauth", "UID, level",
 			"UID=" + UID + " AND level>=" + level);
 		try {
-			if ( rs.next() ) return true;
+			boolean found = rs.next();
+			rs.close();
+			return found;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -264,11 +269,11 @@ public class DBAccess extends DBConnect {
 		int ret = -1;
 		if ( mode != 1 && mode != 2 ) return ret;
 		
-		ResultSet rs = select("adminauth", "UID, level, mode", "UID=" + UID);
+		ResultSet rs = select("adminauth", "UID, level", "UID=" + UID);
 		try {
-			if ( rs.next() ) {
-				ret = insert("adminauth", "UID,level,mode",
-					UID + "," + level + "," + mode);
+			if ( !rs.next() ) {
+				ret = insert("adminauth", "UID,level",
+					UID + "," + level);
 			}
 			rs.close();
 		} catch (SQLException e) {
@@ -304,7 +309,7 @@ public class DBAccess extends DBConnect {
 			rs.last();
 			num = rs.getRow();
 			rs.close();
-			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -326,6 +331,8 @@ public class DBAccess extends DBConnect {
 		try {
 			Statement state = connect.createStatement();
 			ResultSet rs = state.executeQuery("SELECT " + fields + " FROM " + tableName + " WHERE " + where );
+			// The statement closes with the result set that the caller closes.
+			state.closeOnCompletion();
 			return rs;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -344,6 +351,7 @@ public class DBAccess extends DBConnect {
 				sda.add( rs.getInt(1) + PS + rs.getString(2) + PS + rs.getString(3) );
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -360,6 +368,7 @@ public class DBAccess extends DBConnect {
 				ret = new KBUser(rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4));
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -381,6 +390,7 @@ public class DBAccess extends DBConnect {
 				}
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -397,6 +407,7 @@ public class DBAccess extends DBConnect {
 				while ( rs1.next() ) {
 					children_GID.add( rs1.getInt(1) + PS + rs1.getInt(2) + PS + rs1.getString(3) );
 				}
+				rs1.getStatement().close();
 				rs1.close();
 				notYetExecused = false;
 			} catch (Exception e) {
@@ -451,10 +462,11 @@ public class DBAccess extends DBConnect {
 		try {
 			Statement state = connect.createStatement();
 			ResultSet rs = state.executeQuery("SELECT image FROM images WHERE IID=" + IID);
-			if ( rs.next() ) {
-				return rs.getBytes(1);
-			}
+			boolean found = rs.next();
+			byte[] image = found ? rs.getBytes(1) : null;
 			rs.close();
+			state.close();
+			if ( found ) return image;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -470,6 +482,7 @@ public class DBAccess extends DBConnect {
 				pvis.add( rs.getInt(1) + PS + rs.getInt(2) + PS + rs.getString(3) );
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -506,6 +519,7 @@ public class DBAccess extends DBConnect {
 				}
 			}
 			rs.close();
+			state.close();
 			return pvis;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -523,6 +537,7 @@ public class DBAccess extends DBConnect {
 				ss.put( Integer.toString( s.SID ), s );
 			}
 			rs.close();
+			state.close();
 			return ss;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -539,6 +554,7 @@ public class DBAccess extends DBConnect {
 				s = new Sheet( rs.getInt(1), this );
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -555,6 +571,7 @@ public class DBAccess extends DBConnect {
 				sda.add( s );
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -593,6 +610,7 @@ public class DBAccess extends DBConnect {
 				}
 			}
 			rs.close();
+			state.close();
 			return sheets;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -609,10 +627,10 @@ public class DBAccess extends DBConnect {
 			PreparedStatement ps = connect.prepareStatement("SELECT count(op) FROM " + tableName + " WHERE op=?");
 			ps.setString(1, type);
 			rs = ps.executeQuery();
-			if ( rs.next() ) {
-				if ( rs.getInt(1) == 0 ) return ret;
-			}
+			boolean empty = rs.next() && rs.getInt(1) == 0;
 			rs.close();
+			ps.close();
+			if ( empty ) return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -622,12 +640,9 @@ public class DBAccess extends DBConnect {
 			PreparedStatement ps = connect.prepareStatement("SELECT max(OID) FROM " + tableName + " WHERE op=?");
 			ps.setString(1, type);
 			rs = ps.executeQuery();
-			if ( rs.next() ) {
-				int max = rs.getInt(1);
-				rs.close();
-				return max;
-			}
+			if ( rs.next() ) ret = rs.getInt(1);
 			rs.close();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,6 +662,7 @@ public class DBAccess extends DBConnect {
 				parent_parentGID = rs.getInt(2);
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -667,6 +683,7 @@ public class DBAccess extends DBConnect {
 				children_GID.add( rs.getString(1) );
 			}
 			rs.close();
+			state.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

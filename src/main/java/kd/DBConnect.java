@@ -57,6 +57,8 @@ public class DBConnect {
 				System.out.println("  username: " + username);
 				System.out.println("  password: ********");
 			}
+			// A connection left open from before a reconnect is closed, so it does not leak.
+			if (connect != null) try { connect.close(); } catch (SQLException e) {}
 			connect = DriverManager.getConnection("jdbc:mysql://" + server + "/" + db + "?useUnicode=true&characterEncoding=utf8", username, password);
 			successWithConnection = true;
 			System.out.println("   -> Success.");
@@ -70,6 +72,7 @@ public class DBConnect {
 					versionCaption = rs.getString(1);
 				}
 				rs.close();
+				s.close();
 				String[] verNum = versionCaption.split("\\.");
 				// Major*10 + minor, e.g. "5.5.62" gives 55 and "8.0.33" gives 80. A parse failure
 				// is caught below and leaves ENGINE unchanged.
@@ -110,6 +113,7 @@ public class DBConnect {
 				maxID = rs.getInt(1);
 			}
 			rs.close();
+			s.close();
 		} catch (SQLException e) {
 			System.out.println("  Error in DBConnect.getMaxID(" + tableName + ","  + ID + ")");
 			e.printStackTrace();
@@ -117,6 +121,16 @@ public class DBConnect {
 		return maxID;
 	}
 	
+	/**
+	 * The key that the statement's last insert generated, or -1 when it generated none.
+	 */
+	public int getGeneratedID(Statement s) throws SQLException {
+		ResultSet rs = s.getGeneratedKeys();
+		int ID = rs.next() ? rs.getInt(1) : -1;
+		rs.close();
+		return ID;
+	}
+
 	/**
 	 * Returns true when the caller should retry. SQLException and NullPointerException both
 	 * trigger a reconnect first. Callers pass count++ from 0, so they give up after seven failed

@@ -3,6 +3,7 @@ package kd;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * One command log per sheet, kept in table "s" + SID with columns CID, UID, OID, op and param.
@@ -44,7 +45,7 @@ public class DBSheet extends DBConnect {
 	 */
 	public void preparePreparedStatement() {
 		try {
-			psInsertCommand = connect.prepareStatement(sqlpsInsertCommand);
+			psInsertCommand = connect.prepareStatement(sqlpsInsertCommand, Statement.RETURN_GENERATED_KEYS);
 			psGetCommand = connect.prepareStatement(sqlpsGetCommand);
 			psGetOIDs = connect.prepareStatement(sqlpsGetOIDs);
 			System.out.println("  DBSheet.preparePreparedStatement() SID=" + SID);
@@ -58,6 +59,9 @@ public class DBSheet extends DBConnect {
 		int count = 0;
 		boolean notYetExecused = true;
 
+		// The statement is shared with other callers and with getCommands' reconnect, so it is
+		// used under the same lock.
+		synchronized (lockGetCommands) {
 		while (notYetExecused) {
 			try {
 				psInsertCommand.setInt(1, UID);
@@ -65,9 +69,8 @@ public class DBSheet extends DBConnect {
 				psInsertCommand.setString(3, op);
 				psInsertCommand.setString(4, param);
 				psInsertCommand.executeUpdate();
-				// Returns the table's highest CID after the insert, or -1 once retries are
-				// exhausted.
-				maxCID = getMaxID(tableName, CID);
+				// Returns the CID this insert generated, or -1 once retries are exhausted.
+				maxCID = getGeneratedID(psInsertCommand);
 				
 				notYetExecused = false;
 			} catch (Exception e) {
@@ -78,6 +81,7 @@ public class DBSheet extends DBConnect {
 											, "insertCommand(" + SID + ")"
 											, "insertCommand(" + SID + ")");
 			}
+		}
 		}
 		
 		return maxCID;

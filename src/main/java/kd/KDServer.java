@@ -366,7 +366,7 @@ public class KDServer {
 					System.out.println("        args[" + j + "]=" + args[j]);
 				}
 			}
-			else {
+			else try {
 				SID = args[0];
 				OID = args[1];
 				LID = SID + "-" + OID;
@@ -423,6 +423,10 @@ public class KDServer {
 					}
 				}	// END if( op.equals(KDAction.Select) && args[3].equals(KDAction.False) ){
 			}	// END if( args.length < 4 )
+			catch( Exception e ) {
+				// A command that fails is skipped; the rest of the batch is still processed.
+				e.printStackTrace();
+			}
 		}	// END for(int i=0, n=executedCommands.length; i<n ; i++){
 		
 

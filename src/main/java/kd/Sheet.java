@@ -379,7 +379,7 @@ public class Sheet
 				while(en.hasMoreElements())
 				{
 					sda = (StringDynamicArray)en.nextElement();
-					sda.add(ms);
+					synchronized(sda) { sda.add(ms); }
 				}
 				return;
 			}
@@ -389,7 +389,10 @@ public class Sheet
 			{
 				// Only args[3] is kept. The UID must stay the first field, because removeUser
 				// splits on it.
-				localCommands.add(UID + PS + OID + PS + op + PS + args[3]);
+				synchronized(lockLocalCommand)
+				{
+					localCommands.add(UID + PS + OID + PS + op + PS + args[3]);
+				}
 				return;
 			}
 
@@ -439,11 +442,16 @@ public class Sheet
 			// An unknown UID receives nothing, not even DB commands.
 			if(sda == null)
 				return;
-			int n = sda.size();
-			for(int i=0; i<n; i++)
-				allCommands.add(SID + PS + CID_mouse + PS + sda.get(i));
-			// Clearing means each mouse update is delivered to a user only once.
-			sda.clear();
+			int n;
+			// Copied and cleared under the array's lock, so an update added between the two is
+			// not lost; clearing means each mouse update is delivered to a user only once.
+			synchronized(sda)
+			{
+				n = sda.size();
+				for(int i=0; i<n; i++)
+					allCommands.add(SID + PS + CID_mouse + PS + sda.get(i));
+				sda.clear();
+			}
 	
 			// 次回コマンドインデックスをセットしつつ、通常登録コマンド(PS区切り文列)を登録
 			setNextStartCommandIndex(
@@ -472,6 +480,8 @@ public class Sheet
 	/** ＩＤ値の返却	 */
 	public String getIDValues(int UID)
 	{
+		if(dbs==null)
+			prepareDBSheet();
 		String sUID = Integer.toString(UID);
 		// Prints "null" for nslci when the UID has no entry.
 		return "SID="+SID
@@ -485,7 +495,7 @@ public class Sheet
 	public void reset()
 	{
 		System.out.println("Sheet.reset [SID=" + SID + "]");
-		// The DB access object is kept. Only the in-memory state is cleared.
+		// The DB access object is kept, and the maximum OIDs are reloaded from it below.
 		maxOIDs.clear();
 		usersRW.clear();
 		usersRO.clear();
@@ -493,6 +503,8 @@ public class Sheet
 		nextStartCIDs.clear();
 		nextStartLocalCommandIndices.clear();
 		localCommands.clear();
+		if(dbs!=null)
+			updateNextOIDs();
 	}
 
 	public int hashCode()

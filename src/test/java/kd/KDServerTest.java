@@ -166,4 +166,50 @@ public class KDServerTest {
 		server.logout(u1);
 		server.logout(u2);
 	}
+
+	@Test
+	public void adminLevelIsGrantedOnceAndLetsTheUserIntoTheAdminProgram() {
+		int gid = server.dbGroup(ADMIN, 0, "admins");
+		int uid = server.dbUser(ADMIN, gid, "boss", "pw", 0);
+		assertEquals(KDServer.LoginUserIsNotAdmin, server.login(uid, "pw", "V3:127.0.0.1:db"));
+		assertEquals(1, server.dba.manageAdminUserLevel(uid, 1, DBConnect.MM_Insert));
+		assertEquals(-1, server.dba.manageAdminUserLevel(uid, 1, DBConnect.MM_Insert));
+		assertEquals(KDServer.LoginSuccess, server.login(uid, "pw", "V3:127.0.0.1:db"));
+	}
+
+	@Test
+	public void afterAResetNewObjectsGetIDsAfterTheStoredOnes() throws Exception {
+		int gid = server.dbGroup(ADMIN, 0, "resets");
+		int uid = server.dbUser(ADMIN, gid, "rita", "pw", 0);
+		int sid = server.dbSheet(ADMIN, gid, "again", 800, 600, 20, 12);
+		for (int i = 0; i < 2; i++) {
+			server.login(uid, "pw", "V3:127.0.0.1");
+			server.loginSheet(uid, sid, 1);
+			server.getCommands(uid, new String[]{sid + "\t_\tn\t20\t20\t80\t40\t-256"});
+			server.reset();
+		}
+		assertEquals(1, Desk.count("SELECT count(*) FROM s" + sid + " WHERE OID='1' AND op='n'"));
+	}
+
+	@Test
+	public void commandsInsertedAtOnceEachGetTheirOwnID() throws Exception {
+		int sid = server.dbSheet(ADMIN, server.dbGroup(ADMIN, 0, "busy"), "busy", 800, 600, 20, 12);
+		assertEquals("SID=" + sid + ", maxCID=0, nsci=-1, nslci=null", server.getCommands(ADMIN, sid));
+		DBSheet dbs = ((Sheet)server.sheets.get("" + sid)).dbs;
+		java.util.Set<Integer> cids = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		Runnable insert = () -> { for (int i = 0; i < 100; i++) cids.add(dbs.insertCommand(1, "0", "m", "1\t1")); };
+		Thread other = new Thread(insert);
+		other.start();
+		insert.run();
+		other.join();
+		assertEquals(200, cids.size());
+	}
+
+	@Test
+	public void aReconnectClosesTheConnectionItReplaces() throws Exception {
+		String sql = "SELECT count(*) FROM information_schema.processlist WHERE user='kbserver'";
+		int before = Desk.count(sql);
+		for (int i = 0; i < 3; i++) server.dba.processConnectionError(new java.sql.SQLException("lost"), i, "test", "test");
+		Desk.await("old connections closed", () -> { try { return Desk.count(sql) <= before; } catch (Exception e) { return false; } });
+	}
 }
