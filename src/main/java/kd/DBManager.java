@@ -256,7 +256,7 @@ public class DBManager extends JFrame {
 		if (GID <= 0) return;
 		GroupNode gn = gt.getGroupNode(GID); 
 		if (gn == null) return;
-		GroupInfoDialog gid = new GroupInfoDialog(epnGroup.btnAdd, gn.getName());
+		GroupInfoDialog gid = new GroupInfoDialog(epnGroup.btnEdit, gn.getName());
 		gid.setVisible(true);
 		if (gid.isCanceled()) return;
 		Parameter[] params = {
@@ -268,7 +268,7 @@ public class DBManager extends JFrame {
 		// the set of parameter names, and the result is an Integer ID for add and a Boolean for
 		// edit and remove.
 		Boolean ret = (Boolean)cc.callServerMethod("dbGroup", params);
-		if (ret) gt.updateGroup(GID, gid.getName()); // db updated
+		if (Boolean.TRUE.equals(ret)) gt.updateGroup(GID, gid.getName()); // db updated
 	}
 	void actionRemoveGroup() {
 		int GID = gt.getSelectedGID(); // get current GID
@@ -285,7 +285,7 @@ public class DBManager extends JFrame {
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbGroup", params);
 		System.out.println("  > ret=" + ret);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
 			gt.removeGroup(gn.GID); // group in tree removed
 			KDUtil.showConfirmOK(this, msg + "しました。");
 		}
@@ -315,19 +315,19 @@ public class DBManager extends JFrame {
 		UserInfoDialog uid = new UserInfoDialog(epnUser.btnEdit, user);
 		uid.setVisible(true);
 		if (uid.isCanceled()) return;
-		// The list entry is changed before the server call, and refreshUserList(User) then puts it
-		// back in place by UID.
-		user.name = uid.getName();
-		user.password = uid.getPassword();
 		Parameter[] params = {
 			new Parameter("AUID", int.class, new Integer(cc.UID), null),
-			new Parameter("name", String.class, user.name, null),
-			new Parameter("password", String.class, user.password, null),
+			new Parameter("name", String.class, uid.getName(), null),
+			new Parameter("password", String.class, uid.getPassword(), null),
 			new Parameter("color", int.class, new Integer(user.color.getRGB()), null),
 			new Parameter("UID", int.class, new Integer(user.UID), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbUser", params);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
+			// The list entry changes only once the server has saved it, and refreshUserList(User)
+			// then puts it back in place by UID.
+			user.name = uid.getName();
+			user.password = uid.getPassword();
 			refreshUserList(user);
 			// The index is restored because setListData clears the selection.
 			lstUser.setSelectedIndex(selectedIndex);
@@ -346,7 +346,7 @@ public class DBManager extends JFrame {
 			new Parameter("completely", boolean.class, new Boolean(false), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbUser", params);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
 			refreshUserList(user.GID);
 			KDUtil.showConfirmOK(this, msg + "しました。");
 		}
@@ -378,19 +378,19 @@ public class DBManager extends JFrame {
 		SheetInfoDialog sid = new SheetInfoDialog(epnSheet.btnEdit, sheet);
 		sid.setVisible(true);
 		if (sid.isCanceled()) return;
-		sheet.setParam(sid.getName(), sid.getSheetWidth(), sid.getSheetHeight(),
-					sid.getGridWidth(), sid.getFontSize());
 		Parameter[] params = {
 			new Parameter("AUID", int.class, new Integer(cc.UID), null),
-			new Parameter("name", String.class, sheet.name, null),
-			new Parameter("width", int.class, new Integer(sheet.width), null),
-			new Parameter("height", int.class, new Integer(sheet.height), null),
-			new Parameter("gridWidth", int.class, new Integer(sheet.gridWidth), null),
-			new Parameter("fontSize", int.class, new Integer(sheet.fontSize), null),
+			new Parameter("name", String.class, sid.getName(), null),
+			new Parameter("width", int.class, new Integer(sid.getSheetWidth()), null),
+			new Parameter("height", int.class, new Integer(sid.getSheetHeight()), null),
+			new Parameter("gridWidth", int.class, new Integer(sid.getGridWidth()), null),
+			new Parameter("fontSize", int.class, new Integer(sid.getFontSize()), null),
 			new Parameter("SID", int.class, new Integer(sheet.SID), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbSheet", params);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
+			sheet.setParam(sid.getName(), sid.getSheetWidth(), sid.getSheetHeight(),
+						sid.getGridWidth(), sid.getFontSize());
 			refreshSheetList(sheet);
 			lstSheet.setSelectedIndex(selectedIndex);
 		}
@@ -407,7 +407,7 @@ public class DBManager extends JFrame {
 			new Parameter("completely", boolean.class, new Boolean(false), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbSheet", params);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
 			refreshSheetList(sheet.GID);
 			KDUtil.showConfirmOK(this, msg + "しました。");
 		}
@@ -443,7 +443,7 @@ public class DBManager extends JFrame {
 			new Parameter("IID", int.class, new Integer(pvi.IID), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbImage", params);
-		if (ret) {	
+		if (Boolean.TRUE.equals(ret)) {	
 			refreshPVIView(pvi);
 		}
 	}
@@ -459,7 +459,7 @@ public class DBManager extends JFrame {
 			new Parameter("completely", boolean.class, new Boolean(false), null),
 		};
 		Boolean ret = (Boolean)cc.callServerMethod("dbImage", params);
-		if (ret) {
+		if (Boolean.TRUE.equals(ret)) {
 			refreshPVIView(pvi.GID);
 			KDUtil.showConfirmOK(this, msg + "しました。");
 		}

@@ -50,6 +50,7 @@ public class ImageFile {
 	 */
 	public static boolean isImageFile(String fileName) {
 		String ext = getExtention(fileName);
+		if (ext == null) return false;
 		if (ext.equals("jpeg") || ext.equals("jpg") || ext.equals("gif") || ext.equals("png"))
 			return true;
 		return false;
@@ -88,6 +89,8 @@ public class ImageFile {
 
 		float iw = image.getWidth(observer);
 		float ih = image.getHeight(observer);
+		// Data that is not a loadable image has no size; it gets the failure marker below.
+		if (iw <= 0 || ih <= 0) return new byte[] { -1 };
 		
 		// Shrinks to fit while keeping the aspect ratio; images are never enlarged. 640x480
 		// becomes 320x240, and 400x600 becomes 160x240.
@@ -133,10 +136,8 @@ public class ImageFile {
 	 * 指定したファイル名でバイト配列を出力します。
 	 */
 	public static void writeBytes(String fileName, byte[] bytes) {
-		try {
-			FileOutputStream os = new FileOutputStream(fileName);
+		try (FileOutputStream os = new FileOutputStream(fileName)) {
 			os.write(bytes);
-			os.close();
 		}
 		catch (Exception ioe) {ioe.printStackTrace(); }
 	}
@@ -147,16 +148,15 @@ public class ImageFile {
 	public static byte[] readBytes(String imageFileName) {
 		File inFile = new File(imageFileName);
 		if (inFile.exists()) {
-			// For an existing file, waits until it has content before reading it.
-			while (inFile.length() == 0)
-				Thread.yield();
+			// For an existing file, waits up to a second for content before reading it; an empty
+			// file stays empty.
+			for (int i = 0; i < 100 && inFile.length() == 0; i++)
+				try { Thread.sleep(10); } catch (InterruptedException e) {}
 		}
 		// A file that does not exist yields an empty array.
 		byte[] bytes = new byte[(int)inFile.length()];
-		try {
-			FileInputStream is = new FileInputStream(imageFileName);
+		try (FileInputStream is = new FileInputStream(imageFileName)) {
 			is.read(bytes);
-			is.close();
 		}
 		catch (Exception ioe) {ioe.printStackTrace(); }
 		return bytes;

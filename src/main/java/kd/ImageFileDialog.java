@@ -280,7 +280,7 @@ System.out.println(  "---");
 	class AddPVImages extends Thread {
 		StringDynamicArray fileNames;
 		StringDynamicArray names;
-		boolean continueAdding = true;
+		volatile boolean continueAdding = true;
 		public AddPVImages(StringDynamicArray fileNames, StringDynamicArray names) {
 			this.fileNames = fileNames;
 			this.names = names;
@@ -298,8 +298,9 @@ System.out.println(  "---");
 				pviv.arrangePVFs();
 			}
 			lblProgress.setText(ST_Complete);
-			// A stopped load clears the previews it had added.
-			if (!continueAdding)
+			// A stopped load clears the previews it had added, unless the dialog has closed or a
+			// loader for another folder has taken its place.
+			if (!continueAdding && apvi == this && isVisible())
 				clearPVIView();
 		}
 		public void stopAdding() {

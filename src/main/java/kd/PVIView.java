@@ -26,7 +26,7 @@ public class PVIView extends JScrollPane
 	JPanel pnlPVLs = new JPanel();
 	/**
 	 * These are static, so every PVIView shares one cell size. The three-argument constructor
-	 * changes them for all views after the font is built.
+	 * changes them for all views and builds its own font again from the new size.
 	 */
 	static int pvWidth = 88, pvHeight = 92 , pvFontSize = 12;
 	public int iconWidth = 64, iconHeight = 64;
@@ -73,6 +73,7 @@ public class PVIView extends JScrollPane
 	public PVIView(int pvw , int pvh , int pvfs){
 		this();
 		pvWidth = pvw; pvHeight = pvh; pvFontSize = pvfs;
+		pvFont = new Font("Dialog",Font.PLAIN,pvFontSize);
 	}
 
 	
@@ -115,6 +116,8 @@ public class PVIView extends JScrollPane
 	public void removeAllPVImages(){
 		pnlPVLs.removeAll();
 		numPvl = 0;
+		// The selected label is gone with the others.
+		selected = null;
 	}
 	
 	public void arrangePVFs(){

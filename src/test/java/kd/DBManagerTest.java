@@ -64,6 +64,10 @@ public class DBManagerTest {
 		click(dbm.epnUser.btnEdit);
 		name(Desk.showing(DBManager.UserInfoDialog.class), "dan2");
 		awaitRows("SELECT count(*) FROM users WHERE name='dan2' AND password='secret'", 1);
+		click(dbm.epnUser.btnEdit);
+		name(Desk.showing(DBManager.UserInfoDialog.class), "a name too long to be kept");	// refused
+		Desk.edt(() -> {});
+		assertEquals("the list keeps what was saved", "dan2", ((User)dbm.lstUser.getModel().getElementAt(0)).name);
 
 		Desk.edt(() -> dbm.lstSheet.setSelectedIndex(0));
 		click(dbm.epnSheet.btnEdit);
@@ -86,7 +90,14 @@ public class DBManagerTest {
 		PVIViewer pv = Desk.showing(PVIViewer.class);
 		Desk.edt(() -> { pv.txtName.setText("pic"); pv.btnImgNode.doClick(); });
 		awaitRows("SELECT count(*) FROM images WHERE name='pic' AND pv IS NOT NULL AND GID=" + gid, 1);
-		Desk.await("image shown", () -> dbm.pviv.getComponentCount() > 0);
+		Desk.await("image shown", () -> dbm.pviv.pnlPVLs.getComponentCount() > 0);
+		Desk.edt(() -> {
+			dbm.pviv.setSelected((PVIView.PVLabel)dbm.pviv.pnlPVLs.getComponent(0));
+			dbm.gt.setSelected(0);
+			dbm.gt.mouseListener.mouseClicked(null);
+		});
+		assertNull("no image of another folder stays selected", dbm.pviv.getSelectedPVI());
+		Desk.edt(() -> { dbm.gt.setSelected(gid); dbm.gt.mouseListener.mouseClicked(null); });
 
 		click(dbm.epnGroup.btnRemove);
 		Desk.answer(KDUtil.YES_OPTION);

@@ -115,7 +115,7 @@ public class KDServerTest {
 		assertEquals(0, server.getGroups(b).length);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void imagesAreStoredWithAPreview() throws Exception {
 		int gid = server.dbGroup(ADMIN, 0, "pics");
 		BufferedImage bi = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
@@ -133,6 +133,11 @@ public class KDServerTest {
 		assertTrue(server.dbImage(ADMIN, "pic2", iid));
 		assertTrue(server.dbImage(ADMIN, iid, true));
 		assertEquals(0, server.getPVImages(gid).length);
+
+		assertArrayEquals("data that is no image gets the failure preview", new byte[]{-1},
+			server.getPVImages(new int[]{server.registImage(new byte[]{1, 2, 3}, gid, 1, "junk")})[0]);
+		java.io.File empty = java.io.File.createTempFile("empty", ".png");
+		assertEquals(0, ImageFile.readBytes(empty.getPath()).length);
 	}
 
 	@Test
