@@ -124,7 +124,7 @@ public class ClientCore extends JPanel {
 			System.out.println("Login failure!");
 			
 			/** url */
-			String msg=" [http://" + serverURL.getHost() + ":" + serverURL.getPort() + "/]";
+			String msg=" [http://" + ((serverURL == null) ? "" : serverURL.getHost() + ":" + serverURL.getPort()) + "/]";
 			if(I18N.order==2){
 				msg=I18N.getString("ClientCore.serverConnectionFailure1")+msg+" "+I18N.getString("ClientCore.serverConnectionFailure2");
 			} else {
@@ -330,17 +330,20 @@ public class ClientCore extends JPanel {
 		
 		CharArrayWriter caw = new CharArrayWriter();
 		try {
-			java.io.InputStreamReader is = new java.io.InputStreamReader(new java.io.FileInputStream(iniFileName));
+			java.io.InputStreamReader is = new java.io.InputStreamReader(new java.io.FileInputStream(iniFileName), "UTF-8");
 			System.out.println("Encoding:"+is.getEncoding());
 			for(int c; (c=is.read())!=-1; ) {
 				caw.write(c);
 			}
 			caw.flush();
+			is.close();
 		} catch(Exception e) {
 			System.out.println(">> failed at detecting iniFileType!");
 			e.printStackTrace();
+			failedAtReadingIniFile(iniFileName);
 		}
-		char[] charsIni1 = caw.toCharArray();
+		// A file shorter than three characters is padded with NULs, which the cleaning below drops.
+		char[] charsIni1 = java.util.Arrays.copyOf(caw.toCharArray(), Math.max(caw.size(), 3));
 		int h0 = (int)charsIni1[0];
 		int h1 = (int)charsIni1[1];
 		int h2 = (int)charsIni1[2];
@@ -371,11 +374,11 @@ public class ClientCore extends JPanel {
 		System.out.println(">>>"+strIni+"<<<");
 		
 		try {
-			java.io.InputStream stream=new java.io.FileInputStream(iniFileName);
+			// The cleaned text is parsed, not the file again.
 			if(iniFileType == IFT_XML) {
-				props.loadFromXML(stream);
+				props.loadFromXML(new java.io.ByteArrayInputStream(strIni.getBytes("UTF-8")));
 			} else {
-				props.load(new java.io.InputStreamReader(new java.io.FileInputStream(iniFileName), "UTF-8"));
+				props.load(new java.io.StringReader(strIni));
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

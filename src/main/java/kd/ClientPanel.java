@@ -657,7 +657,7 @@ System.out.println("CP.loginSheet() SID="+s.SID);
 	    if (tn != null) tn.reflectCommand(p2[1]);
 	    if (ip != null) ip.setValue(i);
 	}
-	if (needToInformProcess) {
+	if (waitMoment) {
 	    // Repainting resumes only after the whole batch is applied, followed by one repaint below.
 	    setRepaintable(true);
 	    needToInformProcess = false;
@@ -684,8 +684,8 @@ System.out.println("CP.loginSheet() SID="+s.SID);
         private StringDynamicArray toBeSent;
         private String[] commands;
         private int i;
-        private boolean alive = true;
-	private boolean doNext = true;
+        private volatile boolean alive = true;
+	private volatile boolean doNext = true;
 
 	public CommandSender() {
 	}
@@ -859,8 +859,8 @@ System.out.println("CP.loginSheet() SID="+s.SID);
                 e.printStackTrace();
             } finally {
                 try {
-                    br.close();
-                    fr.close();
+                    if (br != null) br.close();
+                    if (fr != null) fr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -891,13 +891,11 @@ System.out.println("CP.loginSheet() SID="+s.SID);
 			    sentFiles.put(key, key);
 			    // 担当ファイル名一覧に追加
 
-			    try {
-				FileWriter fileWr =
-				    new FileWriter(sentFilesList, true);
+			    try (FileWriter fileWr =
+				    new FileWriter(sentFilesList, true)) {
 				// Keys are appended to the list file so they survive restarts and already sent
 				// files are not sent again.
 				fileWr.write(key + KDUtil.CR);
-				fileWr.close();
 			    } catch(Exception e) {
 				e.printStackTrace();
 			    }

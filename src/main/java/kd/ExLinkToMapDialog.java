@@ -212,12 +212,12 @@ public class ExLinkToMapDialog extends JInternalFrame {
 	}
 
 	/**
-	 * Fills whichever panel is currently highlighted; choosing the source sheet itself updates
-	 * only the SID, not the group or caption.
+	 * Fills whichever panel is currently highlighted; choosing the source sheet itself changes
+	 * nothing.
 	 */
 	public void setSelectedMap(int dstSID) {
-		pnlSelected.selectedMapSID = dstSID;
 		if(dstSID!=srcSID){
+			pnlSelected.selectedMapSID = dstSID;
 			FNodeSheet dst = owner.getSheet(dstSID);
 			pnlSelected.selectedMapGID = dst.parentGID;
 			pnlSelected.lblSelectedMapName.setText(dst.getName());

@@ -182,15 +182,18 @@ public class GroupTree extends JScrollPane {
 	public int removeGroup(int GID) {
 		GroupNode gn = getGroupNode(GID);
 		// Only leaf groups other than the root can be removed.
+		if (gn == null) return -1;
 		if (gn == root) {
 			System.out.println("removeGroup: rootなので、削除できません");
 			return -1;
 		}
 		else if (gn.getChildCount() == 0) {
+			int rr = tree.getRowForPath(new TreePath(gn.getPath()));
 			((GroupNode)gn.getParent()).remove(gn);
 			int[] er = getExpandedRows();
 			init();
-			// No row shift is applied here; rows are restored at their old indices.
+			// Expanded rows after the removed row move up by one.
+			for (int i=0; i < er.length; i++) if (er[i] > rr) er[i]--;
 			expandRows(er);
 			return GID;
 		}

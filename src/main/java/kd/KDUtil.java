@@ -31,7 +31,7 @@ public class KDUtil
 		System.out.println("OS Name=" + os);
 		if(os.indexOf("Win") >= 0){
 			CR = "\r\n"; 
-		}else if(os.indexOf("Mac") >= 0){
+		}else if(os.indexOf("Mac") >= 0 && os.indexOf("OS X") < 0){	// Mac OS X ends lines like Unix
 			CR = "\r"; 
 		}else{
 			CR = "\n"; 
@@ -43,7 +43,7 @@ public class KDUtil
 
 	public static ImageIcon kdIcon = null;
 	public static ImageIcon kdIcon32 = null;
-	private static float fontScale = 1;
+	private static float fontScale = 0;
 	private static Font defaultFont = null;
 	
 	public static Class thisClass = null;
@@ -134,7 +134,7 @@ public class KDUtil
 			h = screenSize.height;
 		if(w > screenSize.width)
 			w = screenSize.width;
-		return new Rectangle((int)((screenSize.width - w) * vPosition) , (int)((screenSize.height - h) * hPosition) ,w,h);
+		return new Rectangle((int)((screenSize.width - w) * hPosition) , (int)((screenSize.height - h) * vPosition) ,w,h);
 	}
 
 	/**

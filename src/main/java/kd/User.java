@@ -49,7 +49,8 @@ public class User
 		GID = Integer.parseInt(ss[1]);
 		name = ss[2];
 		password = ss[3];
-		if (ss.length > 4)
+		// ss ends with the appended ".", so a colour field makes it six long.
+		if (ss.length > 5)
 		{	color = new Color(Integer.parseInt(ss[4]));
 		}
 	}

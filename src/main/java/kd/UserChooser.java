@@ -115,6 +115,8 @@ public class UserChooser extends KBChooser
 			if (GID > 0)
 			{
 				selectedGID = GID;
+				// A user chosen in the previous group is no longer chosen.
+				selectedUID = CANCELED;
 				for (int i=0; i<users.length; i++)
 				{	String ss[] = (users[i]+"\t.").split(PS);
 					User u = new User(Integer.parseInt(ss[0]), GID, ss[1], ss[2]);

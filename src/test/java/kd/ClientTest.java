@@ -90,4 +90,53 @@ public class ClientTest {
 		assertEquals(s.getWidth(), bi.getWidth());
 		assertEquals(s.getHeight(), bi.getHeight());
 	}
+
+	@Test(timeout = 30000)	// a file that cannot be read stops at a message box
+	public void iniFilesThatAreEmptyOrHoldStrayControlCharactersAreRead() throws Exception {
+		java.io.File ini = new java.io.File("kb3.ini");
+		try {
+			java.nio.file.Files.write(ini.toPath(), new byte[0]);
+			assertEquals(0, new ClientCore().getKBProperties().size());
+			java.nio.file.Files.write(ini.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>"
+				+ "<entry key=\"url\">local\u0001host</entry></properties>\n").getBytes("UTF-8"));
+			assertEquals("localhost", new ClientCore().getKBProperties().getProperty("url"));
+		} finally {
+			ini.delete();
+		}
+		assertEquals(Color.white, new User("3\t1\tu\tpw").color);
+	}
+
+	@Test
+	public void choosingAnotherFolderDropsTheUserChosenInTheFirst() throws Exception {
+		int other = Desk.folder("others");
+		int uid = Desk.user(gid, "fay");
+		UserChooser[] uc = new UserChooser[1];
+		Desk.edt(() -> {
+			uc[0] = new UserChooser(Desk.admin, Desk.admin.getGroups(0));
+			uc[0].gTree.setSelected(gid);
+			uc[0].actionGroupTreeClicked();
+			for (int i = 0; i < uc[0].list.getModel().getSize(); i++)
+				if (((User)uc[0].list.getModel().getElementAt(i)).UID == uid) uc[0].list.setSelectedIndex(i);
+			uc[0].actionListClicked();
+			uc[0].gTree.setSelected(other);
+			uc[0].actionGroupTreeClicked();
+			uc[0].actionOK();
+		});
+		assertEquals(UserChooser.WRONG, uc[0].getSelectedUID());
+	}
+
+	@Test
+	public void focusingTheSourceSheetLeavesTheLinkDestinationAlone() throws Exception {
+		int sid = Desk.sheet(gid, "links");
+		ClientPanel c = Desk.open(gid, Desk.user(gid, "gus"), sid);
+		c.getSheet(sid).createNode(100, 100, 80, 40, Color.green.getRGB());
+		Desk.await("node", () -> c.getSheet(sid).getFObject("n0") != null);
+		Desk.edt(() -> {
+			c.showExLinkToMapDialog(sid, "n0", new java.awt.Rectangle(100, 100, 80, 40));
+			c.setFocusedSID(sid);
+		});
+		assertEquals(-1, c.exLinkToMapDialog.pnlSelectedMap[0].selectedMapSID);
+		Desk.edt(() -> c.exLinkToMapDialog.actionCancel());
+	}
 }
