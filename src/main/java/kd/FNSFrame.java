@@ -900,17 +900,18 @@ public class FNSFrame extends JInternalFrame{
 
     try{
 
-      FileOutputStream os = new FileOutputStream(fileName);
-      JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(os);
-      JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
-      // Quality 1.0 is the encoder's highest setting. Write failures are only printed.
-      param.setQuality((float)1.0, false);
-      encoder.setJPEGEncodeParam(param);
-      encoder.encode(bi);
-      os.close();
+      try (FileOutputStream os = new FileOutputStream(fileName)) {
+        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(os);
+        JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
+        // Quality 1.0 is the encoder's highest setting. A write failure is shown to the user.
+        param.setQuality((float)1.0, false);
+        encoder.setJPEGEncodeParam(param);
+        encoder.encode(bi);
+      }
 
     } catch (Exception ex) {
       ex.printStackTrace();
+      KDUtil.showConfirmOK(this, ex.toString());
     }
   }
 

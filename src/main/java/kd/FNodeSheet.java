@@ -1004,7 +1004,7 @@ public class FNodeSheet extends BHPanel {
                      }
                   }
                   setInputBox(null);
-                  rHandle.setVisible(false);
+                  if (rHandle != null) rHandle.setVisible(false);
                }
             }
          }
@@ -1052,7 +1052,7 @@ public class FNodeSheet extends BHPanel {
 
          else if (op.equals(KDAction.Move))
          {
-            if (logging) cmd.setParams(fo.getX(), fo.getY());
+            if (logging && fo != null) cmd.setParams(fo.getX(), fo.getY());
 
             int x = toInt(ss[3]);
             int y = toInt(ss[4]);
@@ -1074,7 +1074,7 @@ public class FNodeSheet extends BHPanel {
 
          else if (op.equals(KDAction.Arrange))
          {
-            if (logging) cmd.setParams(fo.prevBounds.x, fo.prevBounds.y, fo.prevBounds.width, fo.prevBounds.height);
+            if (logging && fo != null) cmd.setParams(fo.prevBounds.x, fo.prevBounds.y, fo.prevBounds.width, fo.prevBounds.height);
 
             if (fo != null)
             {
@@ -1114,7 +1114,7 @@ public class FNodeSheet extends BHPanel {
 
          else if (op.equals(KDAction.SetColor))
          {
-            if (logging) cmd.setParams(fo.getBackground().getRGB());
+            if (logging && fo != null) cmd.setParams(fo.getBackground().getRGB());
 
             if (fo != null)
             {
@@ -1223,7 +1223,7 @@ public class FNodeSheet extends BHPanel {
          {
             KDUtil.out("FNodeSheet.changeText ID = " + OID);
 
-            if (logging) cmd.setParams(fo.getText());
+            if (logging && fo != null) cmd.setParams(fo.getText());
 
             if (fo != null)
             {
@@ -1342,7 +1342,7 @@ public class FNodeSheet extends BHPanel {
 
          else if (op.equals(KDAction.Highlight))
          {
-            if (logging) cmd.setParams(fo.getHighlight());
+            if (logging && fo != null) cmd.setParams(fo.getHighlight());
 
             if (fo != null)
             {
@@ -1352,7 +1352,7 @@ public class FNodeSheet extends BHPanel {
 
          else if (op.equals(KDAction.Vote))
          {
-            if (logging) cmd.setParams(oUID, fo.getVotedByUID(oUID));
+            if (logging && fo != null) cmd.setParams(oUID, fo.getVotedByUID(oUID));
 
             if (fo != null)
             {
@@ -1949,7 +1949,10 @@ public class FNodeSheet extends BHPanel {
 
         // 1つだけの場合は確認しない
     	if(c == 1) {
-    		eraseFObject((FObject)en.nextElement());
+    		// Labels are skipped, so the one erasable object is the one erased.
+    		FObject fo = (FObject)en.nextElement();
+    		while (fo instanceof FLWord) fo = (FObject)en.nextElement();
+    		eraseFObject(fo);
     	}
     	// 複数の場合は確認する
     	else if(KDUtil.showConfirmYesNo(parent, I18N.getString("FNodeSheet.removeObjects")) == KDUtil.YES_OPTION) {
@@ -2655,6 +2658,9 @@ public class FNodeSheet extends BHPanel {
                 for( int ci=0, cn=gois.size(); ci<cn; ci++ ) {
                     GroupedObjectInfo goi = (GroupedObjectInfo)gois.get(ci);
                     FObject cfo = (FObject)copiedFObjects.get(goi.OID);
+                    // A member that is not on the clipboard, such as a link whose ends were not
+                    // copied, is left out of the pasted group.
+                    if (cfo == null) continue;
                     // Member positions are written relative to the group's unshifted x and y. The
                     // paste offset cancels out, so members keep their place inside the group.
                     gsb.append(PS); gsb.append(getFObjectType(goi.OID)+convOIDtoCID.get(goi.OID)); // 種別 + CID
@@ -3393,11 +3399,12 @@ public class FNodeSheet extends BHPanel {
         //for loading
         public void setVotedByUID(int UID, int flag) {
             // Each bit is passed through vote(), so the current vote mode applies to every
-            // category in turn, including those whose bit is clear.
+            // category in turn. In team mode a clear bit would remove the one vote from all
+            // categories, so there only set bits are passed, or all when none is set.
             int bit = 1;
             for (int i = 0; i < voteCategoryNum; i++) {
                 int vote = (flag & bit) > 0 ? 1 : 0;
-                vote(i, UID, vote);
+                if (vote > 0 || flag == 0 || ClientPanel.voteMode != 0) vote(i, UID, vote);
                 bit <<= 1;
             }
             return;
@@ -3875,6 +3882,7 @@ public class FNodeSheet extends BHPanel {
                                 FNodeSheet.this.sheet.move(fo.getOID(), FNodeSheet.this.adjustGrid(fo.getX() + vx), FNodeSheet.this.adjustGrid(fo.getY() + vy));
                             }
                         }
+                        FNodeSheet.this.objShadows.remove(getOID());
                         return;
                     }
                 } else {
@@ -4792,7 +4800,7 @@ public class FNodeSheet extends BHPanel {
 				client.showExLinkToURLDialog(SID,pressedFObject.getOID(),SwingUtilities.convertRectangle(FNodeSheet.this,pressedFObject.getBounds(),client.desktop));
 			}else if (name.startsWith("openURL")){
 				String url = name.substring("openURL:".length());
-				if (!url.toLowerCase().startsWith("http://") && !KDUtil.isFileExist(url)){
+				if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://") && !KDUtil.isFileExist(url)){
 					KDUtil.showConfirmOK(parent,I18N.getString("FNodeSheet.dstNotExist"));
 					return;
 				}
@@ -4807,6 +4815,7 @@ public class FNodeSheet extends BHPanel {
 						Runtime.getRuntime().exec(cmd);
 					}catch (IOException ioe){
 						ioe.printStackTrace();
+						KDUtil.showConfirmOK(parent, ioe.getMessage());
 					}
 				}
 			}else if (name.equals("linkToSheet")){

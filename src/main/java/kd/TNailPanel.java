@@ -237,6 +237,8 @@ public class TNailPanel extends JPanel
 			tnails.add(0, tn);
 			pnlTNails.remove(tn);
 			pnlTNails.add(tn, 0);
+			// Set before the thread starts, so a second call at once is refused.
+			toWait = true;
 			new ToTopAnimation().start();
 		}
 	}
@@ -246,7 +248,7 @@ public class TNailPanel extends JPanel
 
 	/**   TNailを先頭へ出す処理中であることを示す。
 	  * 処理中は新たな先頭への移動を受け付けない。*/
-	boolean toWait = false;
+	volatile boolean toWait = false;
 
 	/** 先頭へ移動するアニメーションのスレッド	 */
 	class ToTopAnimation extends Thread

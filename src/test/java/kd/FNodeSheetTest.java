@@ -80,7 +80,7 @@ public class FNodeSheetTest {
 		assertEquals("home", n1.exLinkURL.get(0)[1]);
 
 		s.unselectObjSelecteds();
-		select(s, "n2");
+		select(s, "n2", l0.lWord.getOID());	// a link word does not count, so no question is asked
 		s.erase();
 		Desk.await("erase", () -> !n2.isAlive());
 
@@ -158,6 +158,9 @@ public class FNodeSheetTest {
 		Desk.await("moved", () -> s.getFObject("n0").getX() == 200);
 		s.createNode(300, 200, 80, 40, Color.yellow.getRGB());
 		await(s, "n1");
+		s.addCommand("n0", KDAction.Vote, "1\t" + s.UID + "\t1");
+		s.addCommand("n0", KDAction.Vote, "2\t" + s.UID + "\t1");	// a team vote moves
+		Desk.await("votes", () -> s.getFObject("n0").votes.get("2").size() == 1);
 
 		ReplayFNSFrame[] f = new ReplayFNSFrame[1];
 		Desk.edt(() -> f[0] = new ReplayFNSFrame(s));
@@ -168,6 +171,14 @@ public class FNodeSheetTest {
 		Desk.edt(() -> f[0].replay(0));
 		assertEquals(new java.awt.Point(100, 40), r.getFObject("n0").getLocation());
 		assertFalse(r.getFObject("n1").isAlive());
+		Desk.edt(() -> { f[0].replay(4); f[0].replay(3); });
+		assertTrue("going back restores the earlier vote", r.getFObject("n0").votes.get("1").containsKey("" + s.UID));
+
+		// commands for an object this sheet does not have are skipped while the history is kept
+		Desk.edt(() -> {
+			for (String op : new String[]{KDAction.Move, KDAction.Arrange, KDAction.SetColor, KDAction.EditCaption, KDAction.Highlight, KDAction.Vote})
+				s.reflectCommand(s.UID + "\tn99\t" + op + "\t1\t1\t1\t1");
+		});
 	}
 
 	static MouseEvent mouse(java.awt.Component c, int x, int y) {

@@ -332,7 +332,7 @@ public class ReplayPanel extends JPanel {
             if(bml != null){
                 // Must run before selectedBookMark is cleared, because the arguments are read from
                 // it.
-                bml.bookMarkDeleted(selectedBookMark.getPosition(), selectedBookMark.getID(), selectedBookMark.getCaption());
+                bml.bookMarkDeleted(selectedBookMark.getPosition(), selectedBookMark.getCID(), selectedBookMark.getCaption());
             }
             selectedBookMark = null;
         }
