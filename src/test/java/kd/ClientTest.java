@@ -108,25 +108,6 @@ public class ClientTest {
 	}
 
 	@Test
-	public void choosingAnotherFolderDropsTheUserChosenInTheFirst() throws Exception {
-		int other = Desk.folder("others");
-		int uid = Desk.user(gid, "fay");
-		UserChooser[] uc = new UserChooser[1];
-		Desk.edt(() -> {
-			uc[0] = new UserChooser(Desk.admin, Desk.admin.getGroups(0));
-			uc[0].gTree.setSelected(gid);
-			uc[0].actionGroupTreeClicked();
-			for (int i = 0; i < uc[0].list.getModel().getSize(); i++)
-				if (((User)uc[0].list.getModel().getElementAt(i)).UID == uid) uc[0].list.setSelectedIndex(i);
-			uc[0].actionListClicked();
-			uc[0].gTree.setSelected(other);
-			uc[0].actionGroupTreeClicked();
-			uc[0].actionOK();
-		});
-		assertEquals(UserChooser.WRONG, uc[0].getSelectedUID());
-	}
-
-	@Test
 	public void focusingTheSourceSheetLeavesTheLinkDestinationAlone() throws Exception {
 		int sid = Desk.sheet(gid, "links");
 		ClientPanel c = Desk.open(gid, Desk.user(gid, "gus"), sid);

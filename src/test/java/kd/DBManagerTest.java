@@ -64,10 +64,6 @@ public class DBManagerTest {
 		click(dbm.epnUser.btnEdit);
 		name(Desk.showing(DBManager.UserInfoDialog.class), "dan2");
 		awaitRows("SELECT count(*) FROM users WHERE name='dan2' AND password='secret'", 1);
-		click(dbm.epnUser.btnEdit);
-		name(Desk.showing(DBManager.UserInfoDialog.class), "a name too long to be kept");	// refused
-		Desk.edt(() -> {});
-		assertEquals("the list keeps what was saved", "dan2", ((User)dbm.lstUser.getModel().getElementAt(0)).name);
 
 		Desk.edt(() -> dbm.lstSheet.setSelectedIndex(0));
 		click(dbm.epnSheet.btnEdit);

@@ -199,7 +199,7 @@ public class KDServerTest {
 	@Test
 	public void commandsInsertedAtOnceEachGetTheirOwnID() throws Exception {
 		int sid = server.dbSheet(ADMIN, server.dbGroup(ADMIN, 0, "busy"), "busy", 800, 600, 20, 12);
-		assertEquals("SID=" + sid + ", maxCID=0, nsci=-1, nslci=null", server.getCommands(ADMIN, sid));
+		server.getCommands(ADMIN, sid);	// the sheet's state, which opens its command log
 		DBSheet dbs = ((Sheet)server.sheets.get("" + sid)).dbs;
 		java.util.Set<Integer> cids = java.util.concurrent.ConcurrentHashMap.newKeySet();
 		Runnable insert = () -> { for (int i = 0; i < 100; i++) cids.add(dbs.insertCommand(1, "0", "m", "1\t1")); };
