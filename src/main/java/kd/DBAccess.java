@@ -83,10 +83,9 @@ public class DBAccess extends DBConnect {
 			+ ", UID int UNSIGNED NOT NULL, OID VARCHAR(4) NOT NULL"
 			+ ", ctime timestamp, op VARCHAR(2) NOT NULL, param text"
 			+ ", PRIMARY KEY(CID)";
-		String arg = ENGINE;
 		String[][] defaultvalues = {{"UID", "0"}, {"OID", "'_'"},
 			{"op", "'_'"}};
-		createTable(tableName, cols, arg, defaultvalues);
+		createTable(tableName, cols, ENGINE, defaultvalues);
 		
 		return maxSID;
 	}
@@ -252,7 +251,7 @@ public class DBAccess extends DBConnect {
 	}
 	
 	public boolean certifyAdminUser(int UID, int level) {
-		if ( UID == -999 ) return true;
+		if ( UID == UID_Admin ) return true;
 		ResultSet rs = select("adminauth", "UID, level",
 			"UID=" + UID + " AND level>=" + level);
 		try {
@@ -267,7 +266,7 @@ public class DBAccess extends DBConnect {
 	
 	public int manageAdminUserLevel(int UID, int level, int mode) {
 		int ret = -1;
-		if ( mode != 1 && mode != 2 ) return ret;
+		if ( mode != MM_Insert && mode != MM_Update ) return ret;
 		
 		ResultSet rs = select("adminauth", "UID, level", "UID=" + UID);
 		try {
@@ -558,7 +557,7 @@ public class DBAccess extends DBConnect {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return (Sheet)s;
+		return s;
 	}
 	
 	public String[] getSheets(int GID) {
@@ -723,13 +722,13 @@ public class DBAccess extends DBConnect {
 		try {
 			String sql = "CREATE TABLE " + name + "(" + cols + ") " + arg;
 			System.out.println(sql);
-			int r = connect.createStatement().executeUpdate(sql);
+			connect.createStatement().executeUpdate(sql);
 			
 			for ( int i=0; i<defaultvalues.length; i++ ) {
 				sql = "ALTER TABLE " + name
 					+ " ALTER " + defaultvalues[i][0] + " SET DEFAULT " + defaultvalues[i][1];
 				System.out.println(sql);
-				r = connect.createStatement().executeUpdate(sql);
+				connect.createStatement().executeUpdate(sql);
 			}
 		} catch (SQLException se2) {
 			String m = se2.getMessage();

@@ -50,16 +50,14 @@ public class DBConnect {
 	
 	public void prepareConnection() {
 		try {
-			{
-				String url = "jdbc:mysql://" + server + "/" + db + "?useUnicode=true&characterEncoding=utf8";
-				System.out.println("DBConnect.prepareConnection()");
-				System.out.println("  url: " + url);
-				System.out.println("  username: " + username);
-				System.out.println("  password: ********");
-			}
+			String url = "jdbc:mysql://" + server + "/" + db + "?useUnicode=true&characterEncoding=utf8";
+			System.out.println("DBConnect.prepareConnection()");
+			System.out.println("  url: " + url);
+			System.out.println("  username: " + username);
+			System.out.println("  password: ********");
 			// A connection left open from before a reconnect is closed, so it does not leak.
 			if (connect != null) try { connect.close(); } catch (SQLException e) {}
-			connect = DriverManager.getConnection("jdbc:mysql://" + server + "/" + db + "?useUnicode=true&characterEncoding=utf8", username, password);
+			connect = DriverManager.getConnection(url, username, password);
 			successWithConnection = true;
 			System.out.println("   -> Success.");
 			

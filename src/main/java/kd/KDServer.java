@@ -119,22 +119,22 @@ public class KDServer {
 	* KB Groups table に操作を加える（ insert / update / remove ）
 	*/
 	public int dbGroup(int AUID, int parentGID, String name){
-		if( !dba.certifyAdminUser(AUID, 1) ) return -1;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return -1;
 		else return dba.insertGroup(parentGID, name);
 	}
 	public boolean dbGroup(int AUID, String name, int GID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateGroup( GID, name ) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbGroup(int AUID, int GID, boolean completely){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.hasGroupChildren( GID ) ) return false;	// グループ削除は子がない場合のみ
 		else if( dba.removeItem("groups", GID, completely) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbGroup(int AUID, int GID, int dstParentGID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateGroup(GID, dstParentGID) > 0 ) return true;
 		else return false;
 	}
@@ -142,21 +142,21 @@ public class KDServer {
 	* KB Users table に操作を加える（ insert / update / remove ）
 	*/
 	public int dbUser(int AUID, int GID, String name, String password, int color){
-		if( !dba.certifyAdminUser(AUID, 1) ) return -1;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return -1;
 		else return dba.insertUser(GID, name, password, color);
 	}
 	public boolean dbUser(int AUID, String name, String password, int color, int UID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateUser(name, password, color, UID) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbUser(int AUID, int UID, boolean completely){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.removeItem("users", UID, completely) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbUser(int AUID, int UID, int dstGID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateUser(UID, dstGID) > 0 ) return true;
 		else return false;
 	}
@@ -164,21 +164,21 @@ public class KDServer {
 	* KB Sheet table に操作を加える（ insert / update / remove ）
 	*/
 	public int dbSheet(int AUID, int GID, String name, int width, int height, int gridWidth, int fontSize){
-		if( !dba.certifyAdminUser(AUID, 1) ) return -1;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return -1;
 		else return dba.insertSheet(GID, name, width, height, gridWidth, fontSize);
 	}
 	public boolean dbSheet(int AUID, String name, int width, int height, int gridWidth, int fontSize, int SID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateSheet(name, width, height, gridWidth, fontSize, SID) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbSheet(int AUID, int SID, boolean completely){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.removeItem("sheetprops", SID, completely) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbSheet(int AUID, int SID, int dstGID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateSheet(SID, dstGID) > 0 ) return true;
 		else return false;
 	}
@@ -189,17 +189,17 @@ public class KDServer {
 		return -1;		// 未実装
 	}
 	public boolean dbImage(int AUID, String name, int IID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateImage(name, IID) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbImage(int AUID, int IID, boolean completely){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.removeItem("images", IID, completely) > 0 ) return true;
 		else return false;
 	}
 	public boolean dbImage(int AUID, int IID, int dstGID){
-		if( !dba.certifyAdminUser(AUID, 1) ) return false;
+		if( !dba.certifyAdminUser(AUID, KBUser.AL_OK) ) return false;
 		else if( dba.updateImage(IID, dstGID) > 0 ) return true;
 		else return false;
 	}
@@ -245,7 +245,7 @@ public class KDServer {
 			if(user.identify(password)){
 				if(!loggedinUsers.containsKey(new Integer(user.UID))){
 					if(forDBMan){	// ログイン可否を判断して、ログインはさせない
-						ret = (dba.certifyAdminUser(UID, 1)) ? LoginSuccess : LoginUserIsNotAdmin;
+						ret = (dba.certifyAdminUser(UID, KBUser.AL_OK)) ? LoginSuccess : LoginUserIsNotAdmin;
 						System.out.println("  KDSへのログイン [" + user.name + "(" + user.UID + ")]: " + ipaddress + " (" + getTimeString() + ") 認証" + ((ret == LoginSuccess) ? "OK" : "NG"));
 					}
 					else{
@@ -562,7 +562,7 @@ public class KDServer {
 		public void addLoggedinSheet(int SID){
 			System.out.println( "KDServer.addLoggedinSheet() UID=" + UID + ", SID=" + SID );
 			if( loggedinSheets.length <= loggedinSheetsNum ){
-				Sheet[] old = (Sheet[])loggedinSheets.clone();
+				Sheet[] old = loggedinSheets.clone();
 				loggedinSheets = new Sheet[loggedinSheetsNum+increment];
 				System.arraycopy(old, 0, loggedinSheets, 0, old.length);
 			}

@@ -101,7 +101,7 @@ public class Sheet
 			usersRO.containsKey(sUID)
 		)
 			return false;
-		else if(authorship == 1)
+		else if(authorship == KBUser.AS_ReadWrite)
 		{
 			usersRW.put(sUID, sUID);
 			System.out.println(" " + UID +  "->RW");
@@ -167,7 +167,7 @@ public class Sheet
 			// 配列コピーの際に、削除したユーザのコマンドを除く
 			for(i=0; i<n; i++)
 			{
-				String cmd = (String)localCommands.get(i);
+				String cmd = localCommands.get(i);
 				// Every local command starts with its UID and a tab, as built in addCommand.
 				String cmdUID = cmd.substring(0, cmd.indexOf(PS));
 				if(cmdUID.equals(sUID))

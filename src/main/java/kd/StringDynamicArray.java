@@ -32,7 +32,7 @@ public class StringDynamicArray
 	  // arraysの大きさ以上になる場合は、増加させる。
 		if(index >= array.length)
 		{
-			String[] old = (String[])array.clone();
+			String[] old = array.clone();
 			// Grows by increment. Example: increment 20 and 20 elements → capacity 40.
 			array = new String[index + increment];
 			System.arraycopy(old, 0, array, 0, old.length);
