@@ -1479,7 +1479,7 @@ public class FNodeSheet extends BHPanel {
                      int col = toInt(ss[index++]);
                      String text = trimDot(decodeTabAndCR(ss[index++]));
                      int childrenNum = toInt(ss[index++]);
-                     String GID = new StringBuilder(FOT_FGroup).append(CID).toString();
+                     String GID = FOT_FGroup + CID;
 
                      Vector gois = new Vector();
                      for (int ci = 0; ci < childrenNum; ci++)
@@ -1492,7 +1492,7 @@ public class FNodeSheet extends BHPanel {
                         else if (chFOT.equals(FOT_FGroup))
                            chCID += baseCFGroup;
                         else if (chFOT.equals(FOT_FLink)) chCID += baseCFLink;
-                        String chOID = new StringBuilder(chFOT).append(chCID).toString();
+                        String chOID = chFOT + chCID;
 
                         gois.add(new GroupedObjectInfo(chOID, toInt(ss[index++]), toInt(ss[index++])));
                         // Children are looked up at once, so they must exist already or appear
@@ -1554,7 +1554,7 @@ public class FNodeSheet extends BHPanel {
                   unselectObjSelecteds();
                   for (int i = 0; i < n; i++)
                   {
-                     fo = (FObject) createdObjects.get(i);
+                     fo = createdObjects.get(i);
                      if (fo.getGID().equals(GID_nonGrouped))
                      {
                         if (fo instanceof FLink)
@@ -1630,7 +1630,7 @@ public class FNodeSheet extends BHPanel {
                      int col = toInt(ss[index++]);
                      String text = trimDot(decodeTabAndCR(ss[index++]));
                      int childrenNum = toInt(ss[index++]);
-                     String GID = new StringBuilder(FOT_FGroup).append(CID).toString();
+                     String GID = FOT_FGroup + CID;
 
                      Vector gois = new Vector();
                      for (int ci = 0; ci < childrenNum; ci++)
@@ -1643,7 +1643,7 @@ public class FNodeSheet extends BHPanel {
                         else if (chFOT.equals(FOT_FGroup))
                            chCID += baseCFGroup;
                         else if (chFOT.equals(FOT_FLink)) chCID += baseCFLink;
-                        String chOID = new StringBuilder(chFOT).append(chCID).toString();
+                        String chOID = chFOT + chCID;
 
                         gois.add(new GroupedObjectInfo(chOID, toInt(ss[index++]), toInt(ss[index++])));
                         getFObject(chOID).setGID(GID);
@@ -1830,8 +1830,8 @@ public class FNodeSheet extends BHPanel {
     	int nx = x, ny = y;
     	// grouped のときはリミットチェック無し
     	if(fo.getGID().equals(GID_nonGrouped)) {
-		    int foW = fo.getWidth(),     foHalfW = (int)foW/2;
-		    int foH = fo.getHeight(),    foHalfH = (int)foH/2;
+		    int foW = fo.getWidth(),     foHalfW = foW/2;
+		    int foH = fo.getHeight(),    foHalfH = foH/2;
 	
 		    // Non-grouped objects are clamped so their centre stays on the sheet. A width of 60 on
 		    // a 400-wide sheet limits x to [-30, 370].
@@ -1893,7 +1893,7 @@ public class FNodeSheet extends BHPanel {
     public static int FOH_NonHighlighted = 0;
 
     public void highlight(String OID, int h) {
-    	addCommand(OID, KDAction.Highlight, new StringBuilder().append(h).toString());
+    	addCommand(OID, KDAction.Highlight, Integer.toString(h));
     }
 
 
@@ -1968,14 +1968,14 @@ public class FNodeSheet extends BHPanel {
 	        
 	        int n = nonGrouped.size();
 	        for (int i=0;i<n;i++) {
-	            erase(((FObject)nonGrouped.get(i)).getOID());
+	            erase(nonGrouped.get(i).getOID());
 	        }
 
 	        if(grouped.size() > 0) {
 	            if(KDUtil.showConfirmYesNo(parent, I18N.getString("FNodeSheet.removeGroupedObjects")) == KDUtil.YES_OPTION) {
 			        int n1 = grouped.size();
 			        for (int i=0;i<n1;i++) {
-			            erase(((FObject)grouped.get(i)).getOID());
+			            erase(grouped.get(i).getOID());
 			        }
 	            }
 	        }
@@ -2000,7 +2000,7 @@ public class FNodeSheet extends BHPanel {
 
         // 1つだけの場合は確認しない
        	if(group.size() == 1) {
-       		eraseFObject((FGroup)group.get(0));
+       		eraseFObject(group.get(0));
     	}
     	// 複数の場合は確認する
     	else if(KDUtil.showConfirmYesNo(parent, I18N.getString("FNodeSheet.removeGroups")) == KDUtil.YES_OPTION) {
@@ -2017,14 +2017,14 @@ public class FNodeSheet extends BHPanel {
 
 		    int n1 = nonGrouped.size();
 		    for (int i=0;i<n1;i++) {
-		        erase(((FObject)nonGrouped.get(i)).getOID());
+		        erase(nonGrouped.get(i).getOID());
 		    }
 
 		    if(grouped.size() > 0) {
 		        if(KDUtil.showConfirmYesNo(parent, I18N.getString("FNodeSheet.removeGroupedGroups")) == KDUtil.YES_OPTION) {
 			        int n2 = grouped.size();
 			        for (int i=0;i<n2;i++) {
-			            erase(((FObject)grouped.get(i)).getOID());
+			            erase(grouped.get(i).getOID());
 			        }
 		        }
 		    }
@@ -2061,7 +2061,7 @@ public class FNodeSheet extends BHPanel {
 
     private void reorderChildrenZOrder(FGroup fg) {
         for(int i=0;i<fg.groupedObjectInfos.size();i++) {
-        	FObject fo = getFObject(((GroupedObjectInfo)fg.groupedObjectInfos.get(i)).OID);
+        	FObject fo = getFObject(fg.groupedObjectInfos.get(i).OID);
 
         	// Each child, its link label and the links touching it are moved to the end, each
         	// label right after its link. Nested groups repeat this recursively.
@@ -2320,7 +2320,7 @@ public class FNodeSheet extends BHPanel {
 
     private void enumerateChildren(FGroup fg, Hashtable<String, FObject> allChildren) {
         for(int i=0;i<fg.groupedObjectInfos.size();i++) {
-        	FObject fo = getFObject(((GroupedObjectInfo)fg.groupedObjectInfos.get(i)).OID);
+        	FObject fo = getFObject(fg.groupedObjectInfos.get(i).OID);
             allChildren.put(fo.getOID(), fo);
             if(fo instanceof FGroup) {
             	enumerateChildren((FGroup)fo, allChildren);
@@ -2411,7 +2411,7 @@ public class FNodeSheet extends BHPanel {
     }
 
 
-	public Rectangle calcFGroupRect(FNodeSheet.GroupedObjectInfo[] goi) {
+	public Rectangle calcFGroupRect(GroupedObjectInfo[] goi) {
 		// 左上と右下を求める
 	    int x1 = 99999, y1 = 99999, x2 = 0, y2 = 0;
 	    int margin = initGridWidth;
@@ -2446,7 +2446,7 @@ public class FNodeSheet extends BHPanel {
 
 
     public Rectangle calcFGroupRect(String OID) {
-        Vector vgoi = ((FNodeSheet.FGroup)fObjects.get(OID)).getGroupedObjectInfos();
+        Vector vgoi = ((FGroup)fObjects.get(OID)).getGroupedObjectInfos();
         GroupedObjectInfo[] goi = new GroupedObjectInfo[vgoi.size()];
         for(int i=0;i<vgoi.size();i++)
         	goi[i] = (GroupedObjectInfo)vgoi.get(i);
@@ -2474,7 +2474,7 @@ public class FNodeSheet extends BHPanel {
 					sheet.setBGImage(ret[0]);
 				else {
 					if(center)
-						dropPoint.translate(-(int)(ret[1]/2), -(int)(ret[2]/2));
+						dropPoint.translate(-(ret[1]/2), -(ret[2]/2));
 		            createImageNode(dropPoint.x, dropPoint.y, ret[0]);
 				}
 			}
@@ -2567,7 +2567,7 @@ public class FNodeSheet extends BHPanel {
         Vector gois = fg.getGroupedObjectInfos();
         for( int i=0; i<gois.size(); i++ ) {
             String OID = ((GroupedObjectInfo)gois.get(i)).OID;
-            FObject fo = (FObject)fObjects.get(OID);
+            FObject fo = fObjects.get(OID);
             copied.put(OID,fo);
             if ( fo instanceof FGroup ) copyChildren((FGroup)fo, copied);
         }
@@ -3714,8 +3714,8 @@ public class FNodeSheet extends BHPanel {
             // Entries come in pairs of destination and caption. An odd length gives the last
             // destination an empty caption.
             for (int i = 0; i < info.length; i += 2) {
-                dst = FNodeSheet.trimDot(info[i]);
-                caption = (i + 1 < info.length) ? FNodeSheet.trimDot(info[i + 1]) : "";
+                dst = trimDot(info[i]);
+                caption = (i + 1 < info.length) ? trimDot(info[i + 1]) : "";
                 if (dst.startsWith("sheet://")) {
                     tempExLinkSheet.add(new String[]{dst, caption});
                 }
@@ -3758,15 +3758,15 @@ public class FNodeSheet extends BHPanel {
             if (isNotEditable()) {
                 return;
             }
-            FNodeSheet.this.xPressedOnSheet = e.getX();
-            FNodeSheet.this.yPressedOnSheet = e.getY();
-            FNodeSheet.this.xDraggingOnSheet = FNodeSheet.this.xPressedOnSheet;
-            FNodeSheet.this.yDraggingOnSheet = FNodeSheet.this.yPressedOnSheet;
+            xPressedOnSheet = e.getX();
+            yPressedOnSheet = e.getY();
+            xDraggingOnSheet = xPressedOnSheet;
+            yDraggingOnSheet = yPressedOnSheet;
 
-            if (!FNodeSheet.this.isRightButtonDown(e)) {
-                FNodeSheet.this.objShadows.put(getOID(), this.me);
+            if (!isRightButtonDown(e)) {
+                objShadows.put(getOID(), this.me);
             }
-            FNodeSheet.this.popupExternalLinkVisible = false;
+            popupExternalLinkVisible = false;
         }
 
         /**
@@ -3781,18 +3781,18 @@ public class FNodeSheet extends BHPanel {
 
             // Offset of the whole gesture, e.g. pressed at (30,40) and released at (75,40) gives
             // vx=45, vy=0.
-            int vx = xReleasedOnSheet - FNodeSheet.this.xPressedOnSheet;
-            int vy = yReleasedOnSheet - FNodeSheet.this.yPressedOnSheet;
+            int vx = xReleasedOnSheet - xPressedOnSheet;
+            int vy = yReleasedOnSheet - yPressedOnSheet;
             // The release point becomes the new press point, so a later gesture measures its
             // offset from here.
-            FNodeSheet.this.xPressedOnSheet = xReleasedOnSheet;
-            FNodeSheet.this.yPressedOnSheet = yReleasedOnSheet;
-            FNodeSheet.this.xDraggingOnSheet = xReleasedOnSheet;
-            FNodeSheet.this.yDraggingOnSheet = yReleasedOnSheet;
+            xPressedOnSheet = xReleasedOnSheet;
+            yPressedOnSheet = yReleasedOnSheet;
+            xDraggingOnSheet = xReleasedOnSheet;
+            yDraggingOnSheet = yReleasedOnSheet;
 
             // Only linkable selections count towards the right-click and group-move rules below.
             Hashtable<String, FObject> objLinkableSelecteds = new Hashtable<String, FObject>();
-            Enumeration ols = FNodeSheet.this.objSelecteds.elements();
+            Enumeration ols = objSelecteds.elements();
             while (ols.hasMoreElements()) {
                 FObject fol = (FObject) ols.nextElement();
                 if (fol.isLinkable()) {
@@ -3803,91 +3803,91 @@ public class FNodeSheet extends BHPanel {
             int selectedLinkableObjCount = objLinkableSelecteds.size();
             String OID = getOID();
 
-            if (FNodeSheet.this.isRightButtonDown(e)) {
+            if (isRightButtonDown(e)) {
                 System.out.println(">>> isRightButtonDown");
                 // The context menu acts on a single object, so several linkable selections are
                 // refused.
                 if (selectedLinkableObjCount > 1) {
-                    KDUtil.showConfirmOK(FNodeSheet.this.parent, I18N.getString("FNodeSheet.selectOnlyOne"));
+                    KDUtil.showConfirmOK(parent, I18N.getString("FNodeSheet.selectOnlyOne"));
                     return;
                 }
-                if ((FNodeSheet.this.workMode == FNodeSheet.WM_Link) || (!isLinkable())) {
-                    FNodeSheet.this.objShadows.clear();
+                if ((workMode == WM_Link) || (!isLinkable())) {
+                    objShadows.clear();
                     return;
                 }
                 // If a right-drag ends on empty sheet, selection is dropped and no menu appears.
                 // If it ends on another object, that object becomes the menu target.
-                if (FNodeSheet.this.isMouseMoved(vx, vy)) {
-                    FObject nowPressedFObject = FNodeSheet.this.hit(xReleasedOnSheet, yReleasedOnSheet);
+                if (isMouseMoved(vx, vy)) {
+                    FObject nowPressedFObject = hit(xReleasedOnSheet, yReleasedOnSheet);
                     if (nowPressedFObject == null) {
-                        FNodeSheet.this.unselectObjSelecteds();
+                        unselectObjSelecteds();
                         return;
                     }
-                    if (nowPressedFObject != FNodeSheet.this.pressedFObject) {
-                        FNodeSheet.this.unselectObjSelecteds();
-                        FNodeSheet.this.objShadows.clear();
-                        FNodeSheet.this.pressedFObject = nowPressedFObject;
+                    if (nowPressedFObject != pressedFObject) {
+                        unselectObjSelecteds();
+                        objShadows.clear();
+                        pressedFObject = nowPressedFObject;
                     }
                 }
                 displayPopupMenu(e);
-            } else if (FNodeSheet.this.popupExternalLinkVisible) {
-                FNodeSheet.this.popupExternalLinkVisible = false;
-                FNodeSheet.this.unselectObjSelecteds();
-            } else if (FNodeSheet.this.workMode == FNodeSheet.WM_Link) {
+            } else if (popupExternalLinkVisible) {
+                popupExternalLinkVisible = false;
+                unselectObjSelecteds();
+            } else if (workMode == WM_Link) {
                 // The first release picks the link source and selects it. A release on any other
                 // object starts LinkNodes in its own thread. A second release on the source does
                 // nothing.
-                if (FNodeSheet.this.linkSrc == null) {
-                    FNodeSheet.this.linkSrc = this;
-                    FNodeSheet.this.linkSrc.setInfo(1);
-                    FNodeSheet.this.sheet.select(OID, true);
-                } else if (FNodeSheet.this.linkSrc != this) {
-                    FNodeSheet.this.objShadows.remove(OID);
-                    FNodeSheet.LinkNodes linkNodes = new FNodeSheet.LinkNodes(this);
+                if (linkSrc == null) {
+                    linkSrc = this;
+                    linkSrc.setInfo(1);
+                    sheet.select(OID, true);
+                } else if (linkSrc != this) {
+                    objShadows.remove(OID);
+                    LinkNodes linkNodes = new LinkNodes(this);
                     linkNodes.start();
                 }
-            } else if (FNodeSheet.this.workMode == FNodeSheet.WM_Edit) {
-                if (!FNodeSheet.this.isMouseMoved(vx, vy)) {
+            } else if (workMode == WM_Edit) {
+                if (!isMouseMoved(vx, vy)) {
                     // Only single clicks select; other click counts return early.
                     if (e.getClickCount() != 1) {
                         return;
                     }
                     // Shift keeps the current selection so objects can be added to it.
-                    if ((FNodeSheet.this.objSelecteds.size() > 0) && (!e.isShiftDown())) {
-                        FNodeSheet.this.unselectObjSelecteds();
+                    if ((objSelecteds.size() > 0) && (!e.isShiftDown())) {
+                        unselectObjSelecteds();
                     }
-                    FNodeSheet.this.sheet.select(OID, true);
-                    FNodeSheet.this.rHandle.setHandleLocation(this);
+                    sheet.select(OID, true);
+                    rHandle.setHandleLocation(this);
                     // A link word resolves to its parent link, so either one selects the same
                     // link.
-                    if ((this.me instanceof FNodeSheet.FLink) || (this.me instanceof FNodeSheet.FLWord)) {
-                        boolean isInstanceOfFLink = this.me instanceof FNodeSheet.FLink;
-                        FNodeSheet.this.selectedFLink = (isInstanceOfFLink ? (FNodeSheet.FLink) this.me : ((FNodeSheet.FLWord) this.me).parentLink);
-                        ((FNodeSheet) FNodeSheet.this.sheet).parent.setLWordVisibleState(true, FNodeSheet.this.selectedFLink);
+                    if ((this.me instanceof FLink) || (this.me instanceof FLWord)) {
+                        boolean isInstanceOfFLink = this.me instanceof FLink;
+                        selectedFLink = (isInstanceOfFLink ? (FLink) this.me : ((FLWord) this.me).parentLink);
+                        sheet.parent.setLWordVisibleState(true, selectedFLink);
                     }
                 } else if (getGID().equals(GID_nonGrouped)) {
                     // The new position is snapped to the grid from the current location plus the
                     // gesture offset.
-                    int x = FNodeSheet.this.adjustGrid(getX() + vx);
-                    int y = FNodeSheet.this.adjustGrid(getY() + vy);
+                    int x = adjustGrid(getX() + vx);
+                    int y = adjustGrid(getY() + vy);
                     if (selectedLinkableObjCount == 0) {
-                        FNodeSheet.this.sheet.move(OID, x, y);
-                        FNodeSheet.this.objShadows.remove(getOID());
+                        sheet.move(OID, x, y);
+                        objShadows.remove(getOID());
                     } else if (selectedLinkableObjCount >= 1) {
-                        FNodeSheet.this.sheet.move(OID, x, y);
-                        Enumeration en = FNodeSheet.this.objSelecteds.elements();
+                        sheet.move(OID, x, y);
+                        Enumeration en = objSelecteds.elements();
                         while (en.hasMoreElements()) {
                             FObject fo = (FObject) en.nextElement();
                             if ((fo.getGID().equals(GID_nonGrouped)) && (!fo.getOID().equals(OID))) {
-                                FNodeSheet.this.sheet.move(fo.getOID(), FNodeSheet.this.adjustGrid(fo.getX() + vx), FNodeSheet.this.adjustGrid(fo.getY() + vy));
+                                sheet.move(fo.getOID(), adjustGrid(fo.getX() + vx), adjustGrid(fo.getY() + vy));
                             }
                         }
-                        FNodeSheet.this.objShadows.remove(getOID());
+                        objShadows.remove(getOID());
                         return;
                     }
                 } else {
                     // Grouped objects are not moved on their own; only the shadow is dropped.
-                    FNodeSheet.this.objShadows.remove(OID);
+                    objShadows.remove(OID);
                 }
             }
         }
@@ -3897,117 +3897,117 @@ public class FNodeSheet extends BHPanel {
          * earlier popups.
          */
         public void displayPopupMenu(MouseEvent e) {
-            FNodeSheet.this.popupExternalLink.removeAll();
-            if ((ClientPanel.voteMode >= 0) && (FNodeSheet.this.pressedFObject.isVoteBoxPressed(e.getX(), e.getY()))) {
+            popupExternalLink.removeAll();
+            if ((ClientPanel.voteMode >= 0) && (pressedFObject.isVoteBoxPressed(e.getX(), e.getY()))) {
                 // Vote boxes start at the right edge of the pressed object plus the rectVote
                 // offset. Each category with votes takes one square of voteWidth. Empty categories
                 // take no slot, so later boxes shift left.
-                int voteX = this.rectVote.x + FNodeSheet.this.pressedFObject.getX() + FNodeSheet.this.pressedFObject.getWidth();
-                int voteY = this.rectVote.y + FNodeSheet.this.pressedFObject.getY();
-                for (int i = 0; i < FNodeSheet.this.voteCategoryNum; i++) {
+                int voteX = this.rectVote.x + pressedFObject.getX() + pressedFObject.getWidth();
+                int voteY = this.rectVote.y + pressedFObject.getY();
+                for (int i = 0; i < voteCategoryNum; i++) {
                     // Votes are stored per category under the key "0", "1", and so on. Each value
                     // is a voter UID as a string.
-                    Hashtable v = (Hashtable) FNodeSheet.this.pressedFObject.votes.get(new StringBuilder().append("").append(i).toString());
+                    Hashtable v = pressedFObject.votes.get(Integer.toString(i));
                     if (v.size() > 0) {
-                        if (new Rectangle(voteX, voteY, FNodeSheet.this.voteWidth, FNodeSheet.this.voteWidth).contains(e.getX(), e.getY())) {
-                            FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "", FNodeSheet.this.voteCaptions[i]);
+                        if (new Rectangle(voteX, voteY, voteWidth, voteWidth).contains(e.getX(), e.getY())) {
+                            addMenuItem(popupExternalLink, popupExternalLinkListner, "", voteCaptions[i]);
                             for (Object val : v.values()) {
                                 // Command "vote-<category>-<uid>". The caption is the voter's
                                 // owner name.
-                                FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "vote-" + i + "-" + val, FNodeSheet.this.client.getOwnerName(Integer.parseInt((String) val)));
+                                addMenuItem(popupExternalLink, popupExternalLinkListner, "vote-" + i + "-" + val, client.getOwnerName(Integer.parseInt((String) val)));
                             }
 
                         }
 
-                        voteX += FNodeSheet.this.voteWidth;
+                        voteX += voteWidth;
                     }
                 }
 
-            } else if (!(FNodeSheet.this.sheet instanceof ReplayFNSheet)) {
+            } else if (!(sheet instanceof ReplayFNSheet)) {
                 System.out.println(">>> popup vote");
-                FNodeSheet.this.sheet.select(FNodeSheet.this.pressedFObject.getOID(), true);
-                if (FNodeSheet.this.workMode == FNodeSheet.WM_Edit) {
-                    FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "highlight", FNodeSheet.this.pressedFObject.isHighlighted() ? I18N.getString("FNodeSheet.unhighlight") : I18N.getString("FNodeSheet.highlight"));
-                    FNodeSheet.this.popupExternalLink.addSeparator();
+                sheet.select(pressedFObject.getOID(), true);
+                if (workMode == WM_Edit) {
+                    addMenuItem(popupExternalLink, popupExternalLinkListner, "highlight", pressedFObject.isHighlighted() ? I18N.getString("FNodeSheet.unhighlight") : I18N.getString("FNodeSheet.highlight"));
+                    popupExternalLink.addSeparator();
                 }
                 if (ClientPanel.voteMode >= 0) {
                     // bit i of voted is set when this user has voted in category i
-                    int voted = FNodeSheet.this.pressedFObject.getVotedByUID(FNodeSheet.this.client.UID);
+                    int voted = pressedFObject.getVotedByUID(client.UID);
                     // The mask doubles per category, e.g. category 2 tests bit value 4.
                     int bit = 1;
-                    for (int i = 0; i < FNodeSheet.this.voteCategoryNum; i++) {
+                    for (int i = 0; i < voteCategoryNum; i++) {
                         boolean vv = (voted & bit) > 0;
-                        String vc = FNodeSheet.this.voteCaptions[i];
+                        String vc = voteCaptions[i];
                         // Word order differs by locale: with order 2 the withdraw text follows the
                         // caption, otherwise it precedes it.
                         if (I18N.order == 2) {
-                            vc = new StringBuilder().append(vc).append(vv ? I18N.getString("FNodeSheet.withdrawVote") : "").toString();
+                            vc = vc + (vv ? I18N.getString("FNodeSheet.withdrawVote") : "");
                         } else {
-                            vc = new StringBuilder().append(vv ? I18N.getString("FNodeSheet.withdrawVote") : "").append(vc).toString();
+                            vc = (vv ? I18N.getString("FNodeSheet.withdrawVote") : "") + vc;
                         }
                         // Command "voteC<i>:1" casts a vote and "voteC<i>:-1" withdraws it.
-                        FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, new StringBuilder().append("voteC").append(i).append(":").append(vv ? "-1" : "1").toString(), vc);
+                        addMenuItem(popupExternalLink, popupExternalLinkListner, "voteC" + i + ":" + (vv ? "-1" : "1"), vc);
 
                         bit <<= 1;
                     }
-                    FNodeSheet.this.popupExternalLink.addSeparator();
+                    popupExternalLink.addSeparator();
 
                 }
 
-                FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "linkToSheet", I18N.getString("FNodeSheet.linkToSheet"));
+                addMenuItem(popupExternalLink, popupExternalLinkListner, "linkToSheet", I18N.getString("FNodeSheet.linkToSheet"));
 
-                FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "linkToURL", I18N.getString("FNodeSheet.linkToURL"));
+                addMenuItem(popupExternalLink, popupExternalLinkListner, "linkToURL", I18N.getString("FNodeSheet.linkToURL"));
                 if (this.exLinkSheet.size() > 0) {
-                    FNodeSheet.this.popupExternalLink.addSeparator();
+                    popupExternalLink.addSeparator();
                     for (String[] dst : this.exLinkSheet) {
                         String c = dst[1];
                         if (I18N.order == 2) {
-                            c = new StringBuilder().append(I18N.getString("FNodeSheet.openDstSheet")).append(" [").append(c).append("] ").append(I18N.getString("FNodeSheet.openDst")).toString();
+                            c = I18N.getString("FNodeSheet.openDstSheet") + " [" + c + "] " + I18N.getString("FNodeSheet.openDst");
                         } else {
-                            c = new StringBuilder().append(I18N.getString("FNodeSheet.openDstSheet")).append(" [").append(c).append("] ").toString();
+                            c = I18N.getString("FNodeSheet.openDstSheet") + " [" + c + "] ";
                         }
-                        FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, new StringBuilder().append("openSheet:").append(dst[0].substring("sheet://".length())).toString(), c);
+                        addMenuItem(popupExternalLink, popupExternalLinkListner, "openSheet:" + dst[0].substring("sheet://".length()), c);
                     }
                 }
 
                 if (this.exLinkURL.size() > 0) {
-                    FNodeSheet.this.popupExternalLink.addSeparator();
+                    popupExternalLink.addSeparator();
                     for (String[] dst : this.exLinkURL) {
                         String url = dst[0].substring("url://".length());
                         // An empty note leaves only the URL in the caption; otherwise the result
                         // is "note : url".
-                        String note = dst[1].length() == 0 ? "" : new StringBuilder().append(dst[1]).append(" : ").toString();
-                        String c = new StringBuilder().append(note).append(url).toString();
+                        String note = dst[1].length() == 0 ? "" : dst[1] + " : ";
+                        String c = note + url;
                         if (I18N.order == 2) {
-                            c = new StringBuilder().append(I18N.getString("FNodeSheet.openDstURL")).append(" [").append(c).append("] ").append(I18N.getString("FNodeSheet.openDst")).toString();
+                            c = I18N.getString("FNodeSheet.openDstURL") + " [" + c + "] " + I18N.getString("FNodeSheet.openDst");
                         } else {
-                            c = new StringBuilder().append(I18N.getString("FNodeSheet.openDstURL")).append(" [").append(c).append("] ").toString();
+                            c = I18N.getString("FNodeSheet.openDstURL") + " [" + c + "] ";
                         }
-                        FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, new StringBuilder().append("openURL:").append(url).toString(), c);
+                        addMenuItem(popupExternalLink, popupExternalLinkListner, "openURL:" + url, c);
                     }
                 }
 
-                if ((FNodeSheet.this.pressedFObject instanceof FNodeSheet.FGroup)) {
-                    boolean ae = ((FNodeSheet.FGroup) FNodeSheet.this.pressedFObject).isArrangeEnabled();
+                if ((pressedFObject instanceof FGroup)) {
+                    boolean ae = ((FGroup) pressedFObject).isArrangeEnabled();
                     // Teachers can toggle arranging on a group. Other users only see an inert "__"
                     // item when arranging is off.
-                    if (FNodeSheet.this.client.isTeacherMode()) {
-                        FNodeSheet.this.popupExternalLink.addSeparator();
-                        FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, new StringBuilder().append("arrangeEnable").append(ae ? "False" : "True").toString(), ae ? I18N.getString("FNodeSheet.arrangeDisenable") : I18N.getString("FNodeSheet.arrangeEnable"));
+                    if (client.isTeacherMode()) {
+                        popupExternalLink.addSeparator();
+                        addMenuItem(popupExternalLink, popupExternalLinkListner, "arrangeEnable" + (ae ? "False" : "True"), ae ? I18N.getString("FNodeSheet.arrangeDisenable") : I18N.getString("FNodeSheet.arrangeEnable"));
 
                     } else if (!ae) {
-                        FNodeSheet.this.popupExternalLink.addSeparator();
-                        FNodeSheet.this.addMenuItem(FNodeSheet.this.popupExternalLink, FNodeSheet.this.popupExternalLinkListner, "__", I18N.getString("FNodeSheet.arrangeDisenabled"));
+                        popupExternalLink.addSeparator();
+                        addMenuItem(popupExternalLink, popupExternalLinkListner, "__", I18N.getString("FNodeSheet.arrangeDisenabled"));
                     }
                 }
             }
 
             // The popup is shown only when it has items; the flag then makes the following release
             // just close the state.
-            if (FNodeSheet.this.popupExternalLink.getComponentCount() > 0) {
-                FNodeSheet.this.popupExternalLink.show((JComponent) e.getSource(), e.getX(), e.getY());
+            if (popupExternalLink.getComponentCount() > 0) {
+                popupExternalLink.show((JComponent) e.getSource(), e.getX(), e.getY());
 
-                FNodeSheet.this.popupExternalLinkVisible = true;
+                popupExternalLinkVisible = true;
             }
         }
 
@@ -4019,19 +4019,19 @@ public class FNodeSheet extends BHPanel {
             if (isNotEditable()) {
                 return;
             }
-            if (FNodeSheet.this.popupExternalLinkVisible) {
+            if (popupExternalLinkVisible) {
                 return;
             }
-            if (FNodeSheet.this.rightButtonDown) {
+            if (rightButtonDown) {
                 return;
             }
-            if (FNodeSheet.this.getWorkMode() == FNodeSheet.WM_Edit) {
-                FNodeSheet.this.xDraggingOnSheet = e.getX();
-                FNodeSheet.this.yDraggingOnSheet = e.getY();
+            if (getWorkMode() == WM_Edit) {
+                xDraggingOnSheet = e.getX();
+                yDraggingOnSheet = e.getY();
 
-                FNodeSheet.this.mx = FNodeSheet.this.xDraggingOnSheet;
-                FNodeSheet.this.my = FNodeSheet.this.yDraggingOnSheet;
-                FNodeSheet.this.sheet.repaint();
+                mx = xDraggingOnSheet;
+                my = yDraggingOnSheet;
+                sheet.repaint();
             }
         }
 
@@ -4039,8 +4039,8 @@ public class FNodeSheet extends BHPanel {
             if (isNotEditable()) {
                 return;
             }
-            FNodeSheet.this.mx = mex;
-            FNodeSheet.this.my = mey;
+            mx = mex;
+            my = mey;
         }
 
         public Shape getShape() {
@@ -4057,7 +4057,7 @@ public class FNodeSheet extends BHPanel {
     class FNode extends FObject {
         Image image = null;
         int IID = -1;
-        int FNodeType = FNodeSheet.FNT_Label;
+        int FNodeType = FNT_Label;
 
         public FNode(int ID, int x, int y, int w, int h, int rgba, int UID) {
             super(ID, UID);
@@ -4075,9 +4075,9 @@ public class FNodeSheet extends BHPanel {
          */
         public FNode(int ID, int x, int y, int IID, int UID) {
             super(ID, UID);
-            this.FNodeType = FNodeSheet.FNT_Image;
+            this.FNodeType = FNT_Image;
             this.IID = IID;
-            setImage(FNodeSheet.this.client.getImage(IID));
+            setImage(client.getImage(IID));
             setBounds(x, y, this.image.getWidth(this), this.image.getHeight(this));
             setDirectEditable(false);
             setStretchable(true);
@@ -4089,7 +4089,7 @@ public class FNodeSheet extends BHPanel {
          * Nodes and groups get different OID prefixes, so equal numeric IDs never share a key.
          */
         public String getOID() {
-            return new StringBuilder().append(FNodeSheet.FOT_FNode).append(this.ID).toString();
+            return FOT_FNode + ID;
         }
 
         public void setImage(byte[] imageData) {
@@ -4101,7 +4101,7 @@ public class FNodeSheet extends BHPanel {
         }
 
         public void paintMyBody(Graphics g) {
-            if (this.FNodeType == FNodeSheet.FNT_Label) {
+            if (this.FNodeType == FNT_Label) {
                 super.paintMyBody(g);
             } else if (this.image != null) {
                 // A stretched image is scaled from its full source size to the current bounds.
@@ -4118,20 +4118,20 @@ public class FNodeSheet extends BHPanel {
      * Group of objects whose members keep fixed offsets from the group origin. While arranging is
      * disabled the group cannot be moved or resized.
      */
-    class FGroup extends FNodeSheet.FObject {
-        Vector<FNodeSheet.GroupedObjectInfo> groupedObjectInfos;
+    class FGroup extends FObject {
+        Vector<GroupedObjectInfo> groupedObjectInfos;
         private boolean arrangeEnabled = true;
 
         public FGroup(int ID, int x, int y, int w, int h, Vector goi, int UID) {
             super(ID, UID);
             setGroupedObjectInfos(goi);
             setBounds(x, y, w, h);
-            setBackground(FNodeSheet.colorGroupBack);
+            setBackground(colorGroupBack);
             init();
         }
 
         public String getOID() {
-            return new StringBuilder().append(FNodeSheet.FOT_FGroup).append(this.ID).toString();
+            return FOT_FGroup + ID;
         }
 
         /**
@@ -4157,19 +4157,19 @@ public class FNodeSheet extends BHPanel {
             this.groupedObjectInfos = gois;
         }
 
-        public Vector<FNodeSheet.GroupedObjectInfo> getGroupedObjectInfos() {
+        public Vector<GroupedObjectInfo> getGroupedObjectInfos() {
             return this.groupedObjectInfos;
         }
 
-        public void addGroupedObject(FNodeSheet.FObject go) {
+        public void addGroupedObject(FObject go) {
             // Offset is relative to the group origin, e.g. group at (100,40) and member at
             // (120,80) stores (20,40).
-            this.groupedObjectInfos.add(new FNodeSheet.GroupedObjectInfo(go.getOID(), go.getX() - getX(), go.getY() - getY()));
+            this.groupedObjectInfos.add(new GroupedObjectInfo(go.getOID(), go.getX() - getX(), go.getY() - getY()));
         }
 
-        public void removeGroupedObject(FNodeSheet.FObject rgo) {
-            KDUtil.out(new StringBuilder().append("removeGroupedObject OID = ").append(rgo.getOID()).toString());
-            for (FNodeSheet.GroupedObjectInfo goi : this.groupedObjectInfos) {
+        public void removeGroupedObject(FObject rgo) {
+            KDUtil.out("removeGroupedObject OID = " + rgo.getOID());
+            for (GroupedObjectInfo goi : this.groupedObjectInfos) {
                 if (goi.OID.equals(rgo.getOID())) {
                     // Break right after the removal; going on iterating the modified Vector would
                     // throw ConcurrentModificationException.
@@ -4184,10 +4184,10 @@ public class FNodeSheet extends BHPanel {
         }
 
         public void moveGroupedObjects() {
-            for (FNodeSheet.GroupedObjectInfo goi : this.groupedObjectInfos) {
+            for (GroupedObjectInfo goi : this.groupedObjectInfos) {
                 // A member that is itself an FGroup moves its own members through its setLocation
                 // override.
-                FNodeSheet.this.getFObject(goi.OID).setLocation(getX() + goi.x, getY() + goi.y);
+                getFObject(goi.OID).setLocation(getX() + goi.x, getY() + goi.y);
             }
         }
 
@@ -4199,8 +4199,8 @@ public class FNodeSheet extends BHPanel {
             if (!isArrangeEnabled()) {
                 return;
             }
-            for (FNodeSheet.GroupedObjectInfo goi : this.groupedObjectInfos) {
-                goi.updateLocation(this, FNodeSheet.this.getFObject(goi.OID));
+            for (GroupedObjectInfo goi : this.groupedObjectInfos) {
+                goi.updateLocation(this, getFObject(goi.OID));
             }
         }
 
@@ -4211,10 +4211,10 @@ public class FNodeSheet extends BHPanel {
         public void updateGID() {
             int n = this.groupedObjectInfos.size();
             for (int i = 0; i < n; i++) {
-                FNodeSheet.FObject go = FNodeSheet.this.getFObject(((FNodeSheet.GroupedObjectInfo) this.groupedObjectInfos.get(i)).OID);
+                FObject go = getFObject(this.groupedObjectInfos.get(i).OID);
                 go.setGID(getGID());
                 if (isGrouped()) {
-                    ((FNodeSheet.FGroup) FNodeSheet.this.getFObject(getGID())).addGroupedObject(go);
+                    ((FGroup) getFObject(getGID())).addGroupedObject(go);
                 }
             }
         }
@@ -4262,7 +4262,7 @@ public class FNodeSheet extends BHPanel {
       this.parentLink = parentLink;
       setVisible(visible);
       setBackground(colorLWord);
-      setSize(FNodeSheet.this.getFLWordInitSize());
+      setSize(getFLWordInitSize());
       init();
     }
 
@@ -4305,13 +4305,13 @@ public class FNodeSheet extends BHPanel {
     @Override
     public void fMDragged(MouseEvent e) {
       if ( isNotEditable() ) return;
-      if ( FNodeSheet.this.popupExternalLinkVisible ) return;
-      if ( FNodeSheet.this.rightButtonDown ) return;
-      if ( FNodeSheet.this.objSelecteds.size() > 1 ) {
+      if ( popupExternalLinkVisible ) return;
+      if ( rightButtonDown ) return;
+      if ( objSelecteds.size() > 1 ) {
         super.fMDragged(e);
-      } else if ( FNodeSheet.this.getWorkMode() == WM_Edit ) {
-        FNodeSheet.this.mx = e.getX();
-        FNodeSheet.this.my = e.getY();
+      } else if ( getWorkMode() == WM_Edit ) {
+        mx = e.getX();
+        my = e.getY();
         float lw = parentLink.x2 - parentLink.x1, lh = parentLink.y2 - parentLink.y1;
         // follow the mouse along the longer axis of the link
         boolean useX = lw * lw > lh * lh;
@@ -4319,16 +4319,16 @@ public class FNodeSheet extends BHPanel {
         // mouse at 250 this is 0.75. Measuring on the longer axis keeps the divisor the larger of
         // the two spans.
         positionOnDragging = useX
-            ? (float) (FNodeSheet.this.mx - parentLink.x1) / (parentLink.x2 - parentLink.x1)
-            : (float) (FNodeSheet.this.my - parentLink.y1) / (parentLink.y2 - parentLink.y1);
+            ? (float) (mx - parentLink.x1) / (parentLink.x2 - parentLink.x1)
+            : (float) (my - parentLink.y1) / (parentLink.y2 - parentLink.y1);
         // Clamp to 0.15..0.85 so the word never sits on either end of the link.
         if ( positionOnDragging < minLWPosition ) positionOnDragging = minLWPosition;
         if ( positionOnDragging > maxLWPosition ) positionOnDragging = maxLWPosition;
         // The drag point traces the link itself; the grab offset is applied only on the axis that
         // is not followed.
-        FNodeSheet.this.xDraggingOnSheet = parentLink.x1 + (int) (lw * positionOnDragging) - (useX ? 0 : xFromMyCenter);
-        FNodeSheet.this.yDraggingOnSheet = parentLink.y1 + (int) (lh * positionOnDragging) - (useX ? yFromMyCenter : 0);
-        FNodeSheet.this.sheet.repaint();
+        xDraggingOnSheet = parentLink.x1 + (int) (lw * positionOnDragging) - (useX ? 0 : xFromMyCenter);
+        yDraggingOnSheet = parentLink.y1 + (int) (lh * positionOnDragging) - (useX ? yFromMyCenter : 0);
+        sheet.repaint();
       }
     }
 
@@ -4338,10 +4338,10 @@ public class FNodeSheet extends BHPanel {
       super.fMReleased(e);
       // Only a single-object drag that moved the word by more than two percent of the link becomes
       // a command; group drags go to the superclass.
-      if ( FNodeSheet.this.objSelecteds.size() <= 1 && Math.abs(position - positionOnDragging) > 0.02F ) {
+      if ( objSelecteds.size() <= 1 && Math.abs(position - positionOnDragging) > 0.02F ) {
         // Sent as a whole percentage: "00" pads to two digits, so 0.66 gives "66", and the clamp
         // keeps it within 15..85.
-        FNodeSheet.this.addCommand(getOID(), KDAction.SetLWordPos, NFPercent.format(positionOnDragging * 100.0F));
+        addCommand(getOID(), KDAction.SetLWordPos, NFPercent.format(positionOnDragging * 100.0F));
       }
     }
 
@@ -4407,8 +4407,8 @@ public class FNodeSheet extends BHPanel {
       setDirectEditable(false);
       setResizable(false);
       linkable = false;
-      FNodeSheet.this.sheet.addFObject(this);
-      FNodeSheet.this.sheet.repaint();
+      sheet.addFObject(this);
+      sheet.repaint();
     }
 
     @Override
@@ -4515,10 +4515,10 @@ public class FNodeSheet extends BHPanel {
       setBounds(bx, by, bw, bh);
 
       // arrow
-      aw_x = bx + FNodeSheet.this.gridWidthHalf;
-      aw_y = by + FNodeSheet.this.gridWidthHalf;
-      aw_w = bw - FNodeSheet.this.gridWidth;
-      aw_h = bh - FNodeSheet.this.gridWidth;
+      aw_x = bx + gridWidthHalf;
+      aw_y = by + gridWidthHalf;
+      aw_w = bw - gridWidth;
+      aw_h = bh - gridWidth;
       // This vector runs from the dst end back to the src end, so adding the scaled head vector to
       // (x2,y2) steps back along the link from the tip.
       ar_vx = x1 - x2;
@@ -4593,7 +4593,7 @@ public class FNodeSheet extends BHPanel {
         g.drawLine(aw_x, aw_y + aw_h, aw_x + aw_w, aw_y);
       }
       // Links owned by this client get a thicker outline.
-      if ( FNodeSheet.this.client.UID == UID ) {
+      if ( client.UID == UID ) {
         g.setColor(colorOwner);
         ((Graphics2D) g).setStroke(bs2);
         ((Graphics2D) g).draw(arrow);

@@ -194,7 +194,7 @@ public class ReplayFNSheet extends FNodeSheet {
 			((FLWord) fo).setVisible(KDAction.isTrue(ss[0]));
 
 		} else if (op.equals(KDAction.SetLWordPos)) {
-			((FLWord) fo).setPosition((float) (toInt(ss[0]) / 100.0f));
+			((FLWord) fo).setPosition(toInt(ss[0]) / 100.0f);
 
 		} else if (op.equals(KDAction.SetLinkWidth)) {
 			FLink fl = (FLink) fo;

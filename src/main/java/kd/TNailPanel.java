@@ -137,7 +137,7 @@ public class TNailPanel extends JPanel
 	  int i;
 		for(i=0; i<tnails.size(); i++)
 		{
-			tn = (TNail)tnails.get(i);
+			tn = tnails.get(i);
 			if(tn.SID == SID)
 			{
 				index = i;
@@ -166,7 +166,7 @@ public class TNailPanel extends JPanel
 	  int n = tnails.size();	
 	  int i;
 	  for(i=0; i<n ;i++)
-			((TNail)tnails.get(i)).setScale();
+			tnails.get(i).setScale();
 	  relocateTNails();
 	}
 
@@ -176,7 +176,7 @@ public class TNailPanel extends JPanel
 		if(tnails.size()>0)
 		{
 			relocate2ndLaterTNails();
-			((TNail)tnails.get(0)).setLocation(0, 0);
+			tnails.get(0).setLocation(0, 0);
 		}
 		repaint();
 	}
