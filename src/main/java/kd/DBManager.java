@@ -107,8 +107,7 @@ public class DBManager extends JFrame {
 		else if(proxyHost == null) cc = new ClientCore(this, url, port);
 		else cc = new ClientCore(this, url, port, proxyHost, proxyPort);
 		// UID -999 is shown as the superuser. Any other UID is looked up as an owner name.
-		String user = (cc.UID == -999) ? "スーパーユーザー": cc.getOwnerName(cc.UID);
-		int gap = 8;
+		String user = (cc.UID == DBConnect.UID_Admin) ? "スーパーユーザー": cc.getOwnerName(cc.UID);
 		setTitle(KDS.SystemName + " - データベース管理 (バージョン: " + Version + ") [" + user + "]");
 		// Closing only hides the frame. Logout happens in processWindowEvent.
 		setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);

@@ -116,7 +116,7 @@ public class ImageFileDialog extends JDialog implements ActionListener, Property
 		addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
 				// dialogBounds is static, so the last size carries over to the next dialog. It is
-				// set at 579 before setSize triggers a resize.
+				// set below before setSize triggers a resize.
 				dialogBounds.setBounds(e.getComponent().getBounds());
 			}
 		});
@@ -220,12 +220,10 @@ System.out.println("propertyChange "+evt);
 System.out.println("   PropertyName=["+evt.getPropertyName()+"]");
 		if(evt.getPropertyName().equals(JFileChooser.DIRECTORY_CHANGED_PROPERTY)) {
 System.out.println("DIRECTORY_CHANGED >"+evt.getNewValue());
-			if(evt.getPropertyName().equals(JFileChooser.DIRECTORY_CHANGED_PROPERTY)) {
 System.out.println("DIRECTORY_CHANGED = "+JFileChooser.DIRECTORY_CHANGED_PROPERTY);
-				// Stops the current loader before starting one for the new folder.
-				stopAddingThumbnails();
-				setPVIView((File)evt.getNewValue());
-			}
+			// Stops the current loader before starting one for the new folder.
+			stopAddingThumbnails();
+			setPVIView((File)evt.getNewValue());
 		}
 	}
 	

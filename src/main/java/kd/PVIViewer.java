@@ -188,7 +188,7 @@ public class PVIViewer extends JDialog
 	public void selectImageCreation(){
 		// The root node is rejected with an alert, and the dialog stays open.
 		if(gt.isRootSelected()){
-			KDUtil.showConfirmOK(PVIViewer.this,I18N.getString("PVIViewer.alert"));
+			KDUtil.showConfirmOK(this,I18N.getString("PVIViewer.alert"));
 		}else{
 			// Only this path clears canceled, so Cancel or closing the window leaves it true.
 			canceled = false;
