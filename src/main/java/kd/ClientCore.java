@@ -125,7 +125,7 @@ public class ClientCore extends JPanel {
 			
 			/** url */
 			String msg=" [http://" + ((serverURL == null) ? "" : serverURL.getHost() + ":" + serverURL.getPort()) + "/]";
-			if(I18N.order==2){
+			if(I18N.order==I18N.ORDER_OV){
 				msg=I18N.getString("ClientCore.serverConnectionFailure1")+msg+" "+I18N.getString("ClientCore.serverConnectionFailure2");
 			} else {
 				msg=I18N.getString("ClientCore.serverConnectionFailure1")+msg+".";
@@ -135,7 +135,7 @@ public class ClientCore extends JPanel {
 			exitSystem();
 		}
 		if(forDBMan && isServer){
-			UID=-999;
+			UID=DBConnect.UID_Admin;
 			
 			return;
 		}
@@ -171,10 +171,10 @@ public class ClientCore extends JPanel {
 				cacheUsers.put(key, cu.get(key));
 			}
 			
-			if(UID==-11)
+			if(UID==UserChooser.CANCELED)
 				exitSystem();
 			
-			if(UID!=-10){
+			if(UID!=UserChooser.WRONG){
 				ret=login(uc.getPassword(), forDBMan);
 				if(ret==KDServer.LoginPassWordIncorrect){
 					getToolkit().beep();
@@ -219,7 +219,7 @@ public class ClientCore extends JPanel {
 		try{ipAddress=InetAddress.getLocalHost().getHostAddress();}catch(UnknownHostException e){}
 		ipAddress = "V" + KDS.Version + ":" + ipAddress;
 		
-		if(forDBMan) ipAddress+= ":db";
+		if(forDBMan) ipAddress+= KDServer.LoginType_DBMan;
 		
 		System.out.println("ipAddress="+ipAddress+", "+forDBMan);
 		System.out.println("KDServer.LoginType_DBMan=:db");
@@ -394,7 +394,7 @@ public class ClientCore extends JPanel {
 	private void failedAtReadingIniFile(String iniFileName){
 		String msg=I18N.getString("ClientCore.iniFileReadingFailure1");
 		if(iniFileName!=null){
-			if(I18N.order==2){
+			if(I18N.order==I18N.ORDER_OV){
 				msg+="\n[" + iniFileName + "]" + I18N.getString("ClientCore.iniFileReadingFailure2");
 			} else {
 				msg+="\n" + I18N.getString("ClientCore.iniFileReadingFailure2") + "[" + iniFileName + "].";
@@ -471,8 +471,8 @@ public class ClientCore extends JPanel {
 
 		/* set SOAPHTTPConnection object */
 		proxy = new SOAPHTTPConnection();
-		((SOAPHTTPConnection)proxy).setProxyHost(host);
-		((SOAPHTTPConnection)proxy).setProxyPort(iPort);
+		proxy.setProxyHost(host);
+		proxy.setProxyPort(iPort);
 
 		usingProxy = true;
 
@@ -740,7 +740,6 @@ public class ClientCore extends JPanel {
 	Call call;
 	Parameter par;
 	Vector p;
-	int i, n;
 	/**
 	 * サーバーのメソッドを引数なし、文字列型一つで呼ぶメソッド
 	 * @param method メソッド名

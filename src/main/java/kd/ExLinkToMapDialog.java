@@ -278,7 +278,7 @@ public class ExLinkToMapDialog extends JInternalFrame {
 		}
 		setVisible(false);
 		owner.getSheet(srcSID).setExLink(srcOID, tmp);
-		((FNodeSheet)owner.getSheet(srcSID)).parent.toFront();
+		owner.getSheet(srcSID).parent.toFront();
 		// The source is cleared only after the links are written, because the two calls above
 		// still need srcSID and srcOID.
 		setSrc(-1, "");

@@ -129,7 +129,7 @@ public class GroupTree extends JScrollPane {
 		}
 		GroupNode[] gns = new GroupNode[v.size()];
 		for (int i=0 ; i < v.size() ; i++)
-			gns[i] = (GroupNode)v.get(i);
+			gns[i] = v.get(i);
 		return gns;
 	}
 

@@ -35,7 +35,7 @@ public class KBChooser extends JDialog {
   JButton           btnOK    = new JButton(I18N.getString("OK"));
   JButton           btnCancel= new JButton(I18N.getString("cancel"));
   JPanel            pnlList;
-  JLabel            lblMassage = new JLabel();
+  JLabel            lblMessage = new JLabel();
   JLabel            lblList    = new JLabel();
   Font              fontCaption
                          = KDUtil.getFontForCaption();
@@ -78,7 +78,7 @@ public class KBChooser extends JDialog {
     pnlBtns.add(btnCancel);
 
     cp.setLayout(new BorderLayout(margin * 2, margin * 2));
-    cp.add(lblMassage, BorderLayout.NORTH);
+    cp.add(lblMessage, BorderLayout.NORTH);
     cp.add(pnlItems, BorderLayout.CENTER);
     cp.add(pnlBtns, BorderLayout.SOUTH);
 
@@ -110,16 +110,16 @@ public class KBChooser extends JDialog {
     btnCancel.setFont(fontButton);
     lblGTree.setFont(fontCaption);
     lblList.setFont(fontCaption);
-    lblMassage.setFont(fontCaption);
+    lblMessage.setFont(fontCaption);
 
     Color back     = cp.getBackground();
     Color fukidashiColor = Color.white;
-    lblMassage.setOpaque(true);
-    lblMassage.setBackground(fukidashiColor);
-    lblMassage.setHorizontalAlignment(JLabel.CENTER);
+    lblMessage.setOpaque(true);
+    lblMessage.setBackground(fukidashiColor);
+    lblMessage.setHorizontalAlignment(JLabel.CENTER);
     // Arguments are in the order inner, top, left, bottom, right: margins 8/16/16/8/16 give insets
     // of 24 top, 24 left, 16 bottom and 24 right.
-    lblMassage.setBorder(new FukidashiBorder(8, 16, 16, 8, 16, fukidashiColor));
+    lblMessage.setBorder(new FukidashiBorder(8, 16, 16, 8, 16, fukidashiColor));
  
     // Packed before centering so the final size is known.
     pack();

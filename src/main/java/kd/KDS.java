@@ -19,7 +19,7 @@ public class KDS extends JFrame {
   KDTitle     title  = new KDTitle();
 
   public KDS() {
-    KDUtil util = new KDUtil();
+    new KDUtil();
     JPanel cp = null;
     KDUtil.center(title);
     title.setMessage(I18N.getString("KDS.message"));

@@ -26,7 +26,7 @@ public class SheetChooser extends KBChooser
 	{
 		super(clientPanel, groups);
 		setTitle(I18N.getString("SheetChooser.title"));
-		lblMassage.setText(I18N.getString("SheetChooser.message"));
+		lblMessage.setText(I18N.getString("SheetChooser.message"));
 		lblList.setText(I18N.getString("SheetChooser.sheetName"));
 		pnlSheets.setBackground(SystemColor.text);
 		jspList.setViewportView(pnlSheets);
@@ -105,7 +105,7 @@ public class SheetChooser extends KBChooser
 				v.add(((SheetCheckBox )c).sheetInfo);
 		}
 		// No selection gives an empty array. Cancel gives null instead.
-		selectedSheets = (SheetInfo[])v.toArray(new SheetInfo[0]);
+		selectedSheets = v.toArray(new SheetInfo[0]);
 		setVisible(false);
 	}
 

@@ -25,7 +25,7 @@ public class UserChooser extends KBChooser
 	private int selectedUID = CANCELED;
 	private int selectedGID = CANCELED;
 	private String selectedName = "";
-	private Hashtable cahceUsers = new Hashtable();
+	private Hashtable cacheUsers = new Hashtable();
 
 	JList list = new JList();
 
@@ -35,7 +35,7 @@ public class UserChooser extends KBChooser
 		super(cc, roots);
 		
 		setTitle(I18N.getString("UserChooser.title"));
-		lblMassage.setText(I18N.getString("UserChooser.message"));
+		lblMessage.setText(I18N.getString("UserChooser.message"));
 
 		JLabel lblPasswd = new JLabel(I18N.getString("UserChooser.password"));
 		lblList.setText(I18N.getString("UserChooser.userName"));
@@ -98,7 +98,7 @@ public class UserChooser extends KBChooser
 	}
 
 	public Hashtable getCacheUsers()
-	{	return cahceUsers;
+	{	return cacheUsers;
 	}
 
 	public void actionGroupTreeClicked()
@@ -120,7 +120,7 @@ public class UserChooser extends KBChooser
 				for (int i=0; i<users.length; i++)
 				{	String ss[] = (users[i]+"\t.").split(PS);
 					User u = new User(Integer.parseInt(ss[0]), GID, ss[1], ss[2]);
-					cahceUsers.put(Integer.toString(u.UID), u);
+					cacheUsers.put(Integer.toString(u.UID), u);
 					v.add(u);
 				}
 			}
