@@ -398,9 +398,9 @@ public class DBAccess extends DBConnect {
 	
 	public void getGroupsToLeafs(int parent_GID, StringDynamicArray sda) {
 		StringDynamicArray children_GID = new StringDynamicArray(50);
-		boolean notYetExecused = true;
+		boolean notYetExecuted = true;
 		int count = 0;
-		while ( notYetExecused ) {
+		while ( notYetExecuted ) {
 			try {
 				ResultSet rs1 = connect.createStatement().executeQuery("SELECT GID, parentGID, name FROM groups WHERE parentGID=" + parent_GID + " AND erased=0");
 				while ( rs1.next() ) {
@@ -408,15 +408,15 @@ public class DBAccess extends DBConnect {
 				}
 				rs1.getStatement().close();
 				rs1.close();
-				notYetExecused = false;
+				notYetExecuted = false;
 			} catch (Exception e) {
-				if ( count++ > 5 ) notYetExecused = false;
+				if ( count++ > 5 ) notYetExecuted = false;
 				if ( e instanceof SQLException ) {
 					prepareConnection();
 					System.out.println("getGroupsToLeafs() コネクションの再確立");
 				} else {
 					e.printStackTrace();
-					notYetExecused = false;
+					notYetExecuted = false;
 				}
 			}
 		}

@@ -57,12 +57,12 @@ public class DBSheet extends DBConnect {
 	public int insertCommand(int UID, String OID, String op, String param) {
 		int maxCID = -1;
 		int count = 0;
-		boolean notYetExecused = true;
+		boolean notYetExecuted = true;
 
 		// The statement is shared with other callers and with getCommands' reconnect, so it is
 		// used under the same lock.
 		synchronized (lockGetCommands) {
-		while (notYetExecused) {
+		while (notYetExecuted) {
 			try {
 				psInsertCommand.setInt(1, UID);
 				psInsertCommand.setString(2, OID);
@@ -72,10 +72,10 @@ public class DBSheet extends DBConnect {
 				// Returns the CID this insert generated, or -1 once retries are exhausted.
 				maxCID = getGeneratedID(psInsertCommand);
 				
-				notYetExecused = false;
+				notYetExecuted = false;
 			} catch (Exception e) {
 				maxCID = -1;
-				notYetExecused 
+				notYetExecuted 
 					= processConnectionError(e
 											, count++
 											, "insertCommand(" + SID + ")"
@@ -99,10 +99,10 @@ public class DBSheet extends DBConnect {
 		// result set.
 		synchronized (lockGetCommands) {
 			int count = 0;
-			boolean notYetExecused = true;
+			boolean notYetExecuted = true;
 			ResultSet rs = null;
 
-			while (notYetExecused) {
+			while (notYetExecuted) {
 				try {
 					psGetCommand.setInt(1, startCID);
 					rs = psGetCommand.executeQuery();
@@ -120,7 +120,7 @@ public class DBSheet extends DBConnect {
 						commands.add(selectedCommands.get(i));
 					}
 
-					notYetExecused = false;
+					notYetExecuted = false;
 				} catch (Exception e) {
 					maxCID = -1;
 
@@ -134,7 +134,7 @@ public class DBSheet extends DBConnect {
 					try { connect.close();			System.out.print("connect, ");	} catch (Exception ex) {}
 					System.out.print("\n");
 
-					notYetExecused 
+					notYetExecuted 
 						= processConnectionError(e
 												, count++
 												, "getCommands(" + SID + ")"
