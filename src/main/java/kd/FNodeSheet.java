@@ -235,7 +235,7 @@ public class FNodeSheet extends BHPanel {
 	StringDynamicArray doneCommands = new StringDynamicArray(100);
 	boolean logging = false;
 	JPopupMenu popupExternalLink = new JPopupMenu();
-	ExternalLinkPopupActionListener popupExternalLinkListner = new ExternalLinkPopupActionListener();
+	ExternalLinkPopupActionListener popupExternalLinkListener = new ExternalLinkPopupActionListener();
 	private String tooltip;
 	FObject tooltipFo;
 
@@ -3910,11 +3910,11 @@ public class FNodeSheet extends BHPanel {
                     Hashtable v = pressedFObject.votes.get(Integer.toString(i));
                     if (v.size() > 0) {
                         if (new Rectangle(voteX, voteY, voteWidth, voteWidth).contains(e.getX(), e.getY())) {
-                            addMenuItem(popupExternalLink, popupExternalLinkListner, "", voteCaptions[i]);
+                            addMenuItem(popupExternalLink, popupExternalLinkListener, "", voteCaptions[i]);
                             for (Object val : v.values()) {
                                 // Command "vote-<category>-<uid>". The caption is the voter's
                                 // owner name.
-                                addMenuItem(popupExternalLink, popupExternalLinkListner, "vote-" + i + "-" + val, client.getOwnerName(Integer.parseInt((String) val)));
+                                addMenuItem(popupExternalLink, popupExternalLinkListener, "vote-" + i + "-" + val, client.getOwnerName(Integer.parseInt((String) val)));
                             }
 
                         }
@@ -3927,7 +3927,7 @@ public class FNodeSheet extends BHPanel {
                 System.out.println(">>> popup vote");
                 sheet.select(pressedFObject.getOID(), true);
                 if (workMode == WM_Edit) {
-                    addMenuItem(popupExternalLink, popupExternalLinkListner, "highlight", pressedFObject.isHighlighted() ? I18N.getString("FNodeSheet.unhighlight") : I18N.getString("FNodeSheet.highlight"));
+                    addMenuItem(popupExternalLink, popupExternalLinkListener, "highlight", pressedFObject.isHighlighted() ? I18N.getString("FNodeSheet.unhighlight") : I18N.getString("FNodeSheet.highlight"));
                     popupExternalLink.addSeparator();
                 }
                 if (ClientPanel.voteMode >= 0) {
@@ -3940,13 +3940,13 @@ public class FNodeSheet extends BHPanel {
                         String vc = voteCaptions[i];
                         // Word order differs by locale: with order 2 the withdraw text follows the
                         // caption, otherwise it precedes it.
-                        if (I18N.order == 2) {
+                        if (I18N.order == I18N.ORDER_OV) {
                             vc = vc + (vv ? I18N.getString("FNodeSheet.withdrawVote") : "");
                         } else {
                             vc = (vv ? I18N.getString("FNodeSheet.withdrawVote") : "") + vc;
                         }
                         // Command "voteC<i>:1" casts a vote and "voteC<i>:-1" withdraws it.
-                        addMenuItem(popupExternalLink, popupExternalLinkListner, "voteC" + i + ":" + (vv ? "-1" : "1"), vc);
+                        addMenuItem(popupExternalLink, popupExternalLinkListener, "voteC" + i + ":" + (vv ? "-1" : "1"), vc);
 
                         bit <<= 1;
                     }
@@ -3954,19 +3954,19 @@ public class FNodeSheet extends BHPanel {
 
                 }
 
-                addMenuItem(popupExternalLink, popupExternalLinkListner, "linkToSheet", I18N.getString("FNodeSheet.linkToSheet"));
+                addMenuItem(popupExternalLink, popupExternalLinkListener, "linkToSheet", I18N.getString("FNodeSheet.linkToSheet"));
 
-                addMenuItem(popupExternalLink, popupExternalLinkListner, "linkToURL", I18N.getString("FNodeSheet.linkToURL"));
+                addMenuItem(popupExternalLink, popupExternalLinkListener, "linkToURL", I18N.getString("FNodeSheet.linkToURL"));
                 if (this.exLinkSheet.size() > 0) {
                     popupExternalLink.addSeparator();
                     for (String[] dst : this.exLinkSheet) {
                         String c = dst[1];
-                        if (I18N.order == 2) {
+                        if (I18N.order == I18N.ORDER_OV) {
                             c = I18N.getString("FNodeSheet.openDstSheet") + " [" + c + "] " + I18N.getString("FNodeSheet.openDst");
                         } else {
                             c = I18N.getString("FNodeSheet.openDstSheet") + " [" + c + "] ";
                         }
-                        addMenuItem(popupExternalLink, popupExternalLinkListner, "openSheet:" + dst[0].substring("sheet://".length()), c);
+                        addMenuItem(popupExternalLink, popupExternalLinkListener, "openSheet:" + dst[0].substring("sheet://".length()), c);
                     }
                 }
 
@@ -3978,12 +3978,12 @@ public class FNodeSheet extends BHPanel {
                         // is "note : url".
                         String note = dst[1].length() == 0 ? "" : dst[1] + " : ";
                         String c = note + url;
-                        if (I18N.order == 2) {
+                        if (I18N.order == I18N.ORDER_OV) {
                             c = I18N.getString("FNodeSheet.openDstURL") + " [" + c + "] " + I18N.getString("FNodeSheet.openDst");
                         } else {
                             c = I18N.getString("FNodeSheet.openDstURL") + " [" + c + "] ";
                         }
-                        addMenuItem(popupExternalLink, popupExternalLinkListner, "openURL:" + url, c);
+                        addMenuItem(popupExternalLink, popupExternalLinkListener, "openURL:" + url, c);
                     }
                 }
 
@@ -3993,11 +3993,11 @@ public class FNodeSheet extends BHPanel {
                     // item when arranging is off.
                     if (client.isTeacherMode()) {
                         popupExternalLink.addSeparator();
-                        addMenuItem(popupExternalLink, popupExternalLinkListner, "arrangeEnable" + (ae ? "False" : "True"), ae ? I18N.getString("FNodeSheet.arrangeDisenable") : I18N.getString("FNodeSheet.arrangeEnable"));
+                        addMenuItem(popupExternalLink, popupExternalLinkListener, "arrangeEnable" + (ae ? "False" : "True"), ae ? I18N.getString("FNodeSheet.arrangeDisenable") : I18N.getString("FNodeSheet.arrangeEnable"));
 
                     } else if (!ae) {
                         popupExternalLink.addSeparator();
-                        addMenuItem(popupExternalLink, popupExternalLinkListner, "__", I18N.getString("FNodeSheet.arrangeDisenabled"));
+                        addMenuItem(popupExternalLink, popupExternalLinkListener, "__", I18N.getString("FNodeSheet.arrangeDisenabled"));
                     }
                 }
             }
