@@ -49,7 +49,7 @@ public class ImageFile {
 	 * 指定されたファイル名のファイルが画像ファイルかどうかを判定します。
 	 */
 	public static boolean isImageFile(String fileName) {
-		String ext = getExtention(fileName);
+		String ext = getExtension(fileName);
 		if (ext == null) return false;
 		if (ext.equals("jpeg") || ext.equals("jpg") || ext.equals("gif") || ext.equals("png"))
 			return true;
@@ -59,7 +59,7 @@ public class ImageFile {
 	/**
 	 * 指定されたファイル名の拡張子を取得します。
 	 */
-	public static String getExtention(String fileName) {
+	public static String getExtension(String fileName) {
 		int li = fileName.lastIndexOf(".");
 		// "a.JPG" gives "jpg", and a name with no dot gives the whole lowercased name. A trailing
 		// dot yields null.

@@ -38,7 +38,7 @@ public class ImageFileDialog extends JDialog implements ActionListener, Property
 	/**
 	 * These strings are built when the class loads, so I18N must already be constructed.
 	 */
-	static String ST_NowLoadiing = " "+I18N.getString("ImageFileDialog.status.nowLoading")+"...  ";
+	static String ST_NowLoading = " "+I18N.getString("ImageFileDialog.status.nowLoading")+"...  ";
 	static String ST_Complete = " "+I18N.getString("ImageFileDialog.status.complete")+" ";
 	static String ST_Wait = "              ";
 	JLabel lblName = new JLabel(I18N.getString("ImageFileDialog.imageName"));
@@ -284,7 +284,7 @@ System.out.println(  "---");
 			this.names = names;
 		}
 		public void run() {
-			lblProgress.setText(ST_NowLoadiing);
+			lblProgress.setText(ST_NowLoading);
 			lblProgress.setPreferredSize(lblProgress.getSize());
 			prbProgress.setMaximum(fileNames.size());
 			// A stop request takes effect only after the current image has been added.
