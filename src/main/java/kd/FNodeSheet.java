@@ -1175,8 +1175,8 @@ public class FNodeSheet extends BHPanel {
                // Endpoints are full OIDs with their type prefix. The visibility flag in field 5 is
                // optional and defaults to false.
                new FLink(toInt(OID), src, dst, oUID, ss.length > 5 ? KDAction.isTrue(ss[5]) : false);
-               src.setInfo(0);
-               dst.setInfo(0);
+               src.setInfo(FObject.INFO_Normal);
+               dst.setInfo(FObject.INFO_Normal);
                numFLink++;
             }
             else
@@ -1336,7 +1336,7 @@ public class FNodeSheet extends BHPanel {
                // Erase only marks the object dead. It stays registered, so a later create with the
                // same ID revives it.
                fo.setAlive(false);
-               fo.setInfo(0);
+               fo.setInfo(FObject.INFO_Normal);
             }
          }
 
@@ -1874,7 +1874,7 @@ public class FNodeSheet extends BHPanel {
     		// Info 9 is set, then the sheet is repainted four times 50 ms apart, before the Erase
     		// command is queued on this thread. An interrupt ends the loop early but the erase is
     		// still sent.
-    		fo.setInfo(9);
+    		fo.setInfo(FObject.INFO_ToBeErased);
 
     		try {
 	    		for(int i=0;i<4;i++) {
@@ -2266,7 +2266,7 @@ public class FNodeSheet extends BHPanel {
 
     private void clearLinkSrc() {
 		if(linkSrc != null) {
-			linkSrc.setInfo(0);
+			linkSrc.setInfo(FObject.INFO_Normal);
 			linkSrc = null;
 		}
     }
@@ -2922,7 +2922,7 @@ public class FNodeSheet extends BHPanel {
         public void run() {
             // The target is marked and the sheet repainted four times about 25 ms apart before
             // linking. This runs on this thread, not the caller's.
-            linkDst.setInfo(1);
+            linkDst.setInfo(FObject.INFO_LinkSrc);
             try { for( int i=0; i<4; i++ ) { Thread.sleep(25); Thread.yield(); sheet.repaint(); }
             } catch( Exception ie ) {}
 
@@ -2944,7 +2944,7 @@ public class FNodeSheet extends BHPanel {
                 sheet.link(linkSrc.getOID(), linkDst.getOID());
             else {
                 // Markers are reset here only. A new link goes through sheet.link instead.
-                linkSrc.setInfo(0); linkDst.setInfo(0);
+                linkSrc.setInfo(FObject.INFO_Normal); linkDst.setInfo(FObject.INFO_Normal);
             }
 
             // linkSrc must be non-null until this point. It is cleared, and the mode returns to
@@ -3839,7 +3839,7 @@ public class FNodeSheet extends BHPanel {
                 // nothing.
                 if (linkSrc == null) {
                     linkSrc = this;
-                    linkSrc.setInfo(1);
+                    linkSrc.setInfo(INFO_LinkSrc);
                     sheet.select(OID, true);
                 } else if (linkSrc != this) {
                     objShadows.remove(OID);
@@ -4608,7 +4608,7 @@ public class FNodeSheet extends BHPanel {
         g.drawRoundRect(bx - replayingMarkMargin, by - replayingMarkMargin, bw + replayingMarkMargin2,
             bh + replayingMarkMargin2, replayingMarkMargin, replayingMarkMargin);
       }
-      if ( info == 9 ) {
+      if ( info == INFO_ToBeErased ) {
         ((Graphics2D) g).setStroke(bs5);
         g.setColor(Color.black);
         g.drawLine(aw_x - 1, aw_y - 1, aw_x - 1 + aw_w, aw_y - 1 + aw_h);
