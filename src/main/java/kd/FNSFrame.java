@@ -68,16 +68,16 @@ public class FNSFrame extends JInternalFrame{
 
   JPanel toolBar = new JPanel();
 
-  // btn2...btn5, btn9, btnA, btnR : 各ボタン
-  JButton btn2 = new ToolButton("image/btnGroup.gif",I18N.getString("FNSFrame.grouping"));
-  JButton btnB = new ToolButton("image/btnGroupOff.gif",I18N.getString("FNSFrame.ungrouping"));
-  JButton btn3 = new ToolButton("image/btnDelete.gif",I18N.getString("FNSFrame.remove"));
-  JButton btn4 = new ToolButton("image/btnFromLocal.gif",I18N.getString("FNSFrame.imageFromLocal"));
-  JButton btn5 = new ToolButton("image/btnFromServer.gif",I18N.getString("FNSFrame.imageFromServer"));
+  // 各ボタン
+  JButton btnGroup = new ToolButton("image/btnGroup.gif",I18N.getString("FNSFrame.grouping"));
+  JButton btnUngroup = new ToolButton("image/btnGroupOff.gif",I18N.getString("FNSFrame.ungrouping"));
+  JButton btnRemove = new ToolButton("image/btnDelete.gif",I18N.getString("FNSFrame.remove"));
+  JButton btnImageFromLocal = new ToolButton("image/btnFromLocal.gif",I18N.getString("FNSFrame.imageFromLocal"));
+  JButton btnImageFromServer = new ToolButton("image/btnFromServer.gif",I18N.getString("FNSFrame.imageFromServer"));
 
-  JButton btn9 = new ToolButton("image/btnCopy.gif",I18N.getString("copy"));
-  JButton btnA = new ToolButton("image/btnPaste.gif",I18N.getString("paste"));
-  JButton btnR = new ToolButton("image/btnReplay.gif",I18N.getString("FNSFrame.replay"));
+  JButton btnCopy = new ToolButton("image/btnCopy.gif",I18N.getString("copy"));
+  JButton btnPaste = new ToolButton("image/btnPaste.gif",I18N.getString("paste"));
+  JButton btnReplay = new ToolButton("image/btnReplay.gif",I18N.getString("FNSFrame.replay"));
 
   RadioButton rbtLWordVisible = new RadioButton("");
   RadioButton rbtWorkMode = new RadioButton("");
@@ -101,7 +101,7 @@ public class FNSFrame extends JInternalFrame{
   Volume vlmLinkWidth = new Volume(FNodeSheet.ArrowWidthMax,FNodeSheet.ArrowWidthMin,2);
 
   // PopupMenu
-  JMenu mnuBGImage,munDispNames;
+  JMenu mnuBGImage,mnuDispNames;
 
   // MouseTrailの関連
   Hashtable mouseInfos = new Hashtable();
@@ -195,21 +195,21 @@ public class FNSFrame extends JInternalFrame{
     toolBar.add(Box.createHorizontalStrut(12));
     toolBar.add(palet);
     toolBar.add(Box.createHorizontalStrut(12));
-    toolBar.add(btn4);
+    toolBar.add(btnImageFromLocal);
     toolBar.add(Box.createHorizontalStrut(6));
-    toolBar.add(btn5);
+    toolBar.add(btnImageFromServer);
     toolBar.add(Box.createHorizontalStrut(12));
-    toolBar.add(btn2);
+    toolBar.add(btnGroup);
     toolBar.add(Box.createHorizontalStrut(4));
-    toolBar.add(btnB);
+    toolBar.add(btnUngroup);
     toolBar.add(Box.createHorizontalStrut(12));
-    toolBar.add(btn9);
+    toolBar.add(btnCopy);
     toolBar.add(Box.createHorizontalStrut(6));
-    toolBar.add(btnA);
+    toolBar.add(btnPaste);
     toolBar.add(Box.createHorizontalStrut(12));
-    toolBar.add(btn3);
+    toolBar.add(btnRemove);
     toolBar.add(Box.createHorizontalStrut(12));
-    toolBar.add(btnR);
+    toolBar.add(btnReplay);
 
     // PopupMenu
     JPopupMenu popup = new JPopupMenu();
@@ -255,20 +255,20 @@ public class FNSFrame extends JInternalFrame{
     popup.addSeparator();
 
     // Popup:Menu:AuthorNameの表示方法
-    munDispNames = new JMenu(I18N.getString("FNSFrame.showAuthor"));    
-    addRadioButtonMenuItem(munDispNames,bgDispNames,pal,
+    mnuDispNames = new JMenu(I18N.getString("FNSFrame.showAuthor"));    
+    addRadioButtonMenuItem(mnuDispNames,bgDispNames,pal,
       rmiDispNameMethod[FNodeSheet.DNM_None] = new JRadioButtonMenuItem(I18N.getString("FNSFrame.DispNone")));
-    addRadioButtonMenuItem(munDispNames,bgDispNames,pal,
+    addRadioButtonMenuItem(mnuDispNames,bgDispNames,pal,
       rmiDispNameMethod[FNodeSheet.DNM_OnSheet] = new JRadioButtonMenuItem(I18N.getString("FNSFrame.DispOnSheet")));
-    addRadioButtonMenuItem(munDispNames,bgDispNames,pal,
+    addRadioButtonMenuItem(mnuDispNames,bgDispNames,pal,
       rmiDispNameMethod[FNodeSheet.DNM_OnToolTip] = new JRadioButtonMenuItem(I18N.getString("FNSFrame.DispOnToolTip")));
 
     JCheckBoxMenuItem cbmi = new JCheckBoxMenuItem(I18N.getString("FNSFrame.DispOID"));
     cbmi.setName("dispOID");
     cbmi.addActionListener(pal);
-    munDispNames.add(cbmi);
+    mnuDispNames.add(cbmi);
     
-    popup.add(munDispNames);
+    popup.add(mnuDispNames);
     rmiDispNameMethod[FNodeSheet.DNM_None].setSelected(true);
     
     if (client.isTeacherMode()){
@@ -478,16 +478,16 @@ public class FNSFrame extends JInternalFrame{
   void buttonAction(ActionEvent e){
     JButton b = (JButton)e.getSource();
     FNodeSheet fns = sheet;
-    if (b == btn2){
+    if (b == btnGroup){
       fns.createGroup();
     }
-    if (b == btnB){
+    if (b == btnUngroup){
       fns.eraseGroup();
     }
-    if (b == btn3){
+    if (b == btnRemove){
       fns.erase();
     }
-    if (b == btn4){
+    if (b == btnImageFromLocal){
       ImageFileDialog ifd = new ImageFileDialog(false);
       ifd.setVisible(true);
       client.repaint();
@@ -499,7 +499,7 @@ public class FNSFrame extends JInternalFrame{
       ifd.dispose();
     }
     // サーバからイメージを持ってくる
-    if (b == btn5){
+    if (b == btnImageFromServer){
         PVIViewer pvivr = new PVIViewer(client,PVIViewer.PV_SelectAndCreate,"");
         pvivr.setVisible(true);
         int IID = pvivr.getSelectedIID();
@@ -513,13 +513,13 @@ public class FNSFrame extends JInternalFrame{
           sheet.createImageNode(jsbh.getValue(),jsbv.getValue(),IID);
         }
     }
-    if (b == btn9){
+    if (b == btnCopy){
       fns.copyFObjects();
     }
-    if (b == btnA){
+    if (b == btnPaste){
       fns.pasteFObjects();
     }
-    if (b == btnR){
+    if (b == btnReplay){
       new ReplayFNSFrame(sheet);
     }
   }
