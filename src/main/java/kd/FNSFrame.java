@@ -127,7 +127,7 @@ public class FNSFrame extends JInternalFrame{
 
   static int count = 0;
 
-  private boolean isJsbUnderControll = false;
+  private boolean isJsbUnderControl = false;
 
   private int dx,dy,zx,zy,bx,by,sx = -1,sy = -1,ii;
   private MouseInfo mmi;
@@ -292,7 +292,7 @@ public class FNSFrame extends JInternalFrame{
     jsbh.addAdjustmentListener(
       new AdjustmentListener(){
         public void adjustmentValueChanged(AdjustmentEvent e){
-          if (!isJsbUnderControll){
+          if (!isJsbUnderControl){
             // Each scroll bar updates its own axis and keeps the other from the stored value.
             setSheetPoint(e.getValue(),sheetY0);
           }
@@ -304,7 +304,7 @@ public class FNSFrame extends JInternalFrame{
     jsbv.addAdjustmentListener(
       new AdjustmentListener(){
         public void adjustmentValueChanged(AdjustmentEvent e){
-          if (!isJsbUnderControll){
+          if (!isJsbUnderControl){
             setSheetPoint(sheetX0,e.getValue());
           }
         }
@@ -363,8 +363,8 @@ public class FNSFrame extends JInternalFrame{
       }
     );
 
-    MousePosiotionOnFNS mpofns = new MousePosiotionOnFNS();
-    addMousePosiotionOnFNS(getContentPane(),mpofns);
+    MousePositionOnFNS mpofns = new MousePositionOnFNS();
+    addMousePositionOnFNS(getContentPane(),mpofns);
     CreateNodeOnFNS cnofns = new CreateNodeOnFNS();
     palet.addMouseListener(cnofns);
     palet.addMouseMotionListener(cnofns);
@@ -400,12 +400,12 @@ public class FNSFrame extends JInternalFrame{
     // Setting the scroll bars from code fires their adjustment listeners. The flag makes those
     // listeners skip client.setSheetPoint, so a position received through dragSheet is not sent
     // back out. Reset the flag only after both setValue calls.
-    isJsbUnderControll = true;
+    isJsbUnderControl = true;
     sheetX0 = x;
     sheetY0 = y;
     jsbh.setValue(x);
     jsbv.setValue(y);
-    isJsbUnderControll = false;
+    isJsbUnderControl = false;
   }
 
   // rbtWorkMode : actionPerformed()
@@ -722,7 +722,7 @@ public class FNSFrame extends JInternalFrame{
 
   /* FNSFrame内のすべての要素をMousePosiotionOnFNSに登録する
    */
-  public void addMousePosiotionOnFNS(Container c,MousePosiotionOnFNS m){
+  public void addMousePositionOnFNS(Container c,MousePositionOnFNS m){
     // Recursion does not descend into the FNodeSheet itself. Only components present when this
     // runs are registered.
     if (!(c instanceof FNodeSheet)){
@@ -731,13 +731,13 @@ public class FNSFrame extends JInternalFrame{
       for (int i = 0;i < cs.length;i++){
         cs[i].addMouseMotionListener(m);
         if (cs[i] instanceof Container){
-          addMousePosiotionOnFNS((Container)cs[i],m);
+          addMousePositionOnFNS((Container)cs[i],m);
         }
       }
     }
   }
 
-  class MousePosiotionOnFNS extends MouseMotionAdapter{
+  class MousePositionOnFNS extends MouseMotionAdapter{
     public void mouseMoved(MouseEvent e){
       setMousePosition(e);
     }

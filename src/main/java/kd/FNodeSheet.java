@@ -4624,7 +4624,7 @@ public class FNodeSheet extends BHPanel {
   class ResizeHandle extends JComponent {
     public FObject target;
     FNodeSheet parent;
-    Dimension rezizeMinimum;
+    Dimension resizeMinimum;
     int handleWidth = 16;
     Rectangle
           hNW = new Rectangle(handleWidth, handleWidth),
@@ -4662,7 +4662,7 @@ public class FNodeSheet extends BHPanel {
         }
     }
 
-    public void setResizeMinimum(int w, int h) { rezizeMinimum = new Dimension(w, h); }
+    public void setResizeMinimum(int w, int h) { resizeMinimum = new Dimension(w, h); }
   
     public void setHandleLocation(FObject target) {
       this.target = target;
@@ -4754,7 +4754,7 @@ public class FNodeSheet extends BHPanel {
       int w = x2 - x1 + 1, h = y2 - y1 + 1;
       // A drag that would shrink the target below one grid cell in either direction is dropped
       // rather than clamped.
-      if ( (w >= rezizeMinimum.width) && (h >= rezizeMinimum.height) ) {
+      if ( (w >= resizeMinimum.width) && (h >= resizeMinimum.height) ) {
         target.setBounds(x1, y1, w, h);
         // The text box follows the target so editing stays aligned with it.
         inputBox.setBounds(target.getBounds());

@@ -22,8 +22,8 @@ public class BalloonHelp extends JToolTip
 	public static final Color COLOR_BORDER = new Color(255, 160, 0, 208);
 	public static final Color COLOR_BACKGROUND = new Color(255, 255, 225, 208);
 
-	static final int mergin = 10;
-	static final int mergin2 = 20;
+	static final int margin = 10;
+	static final int margin2 = 20;
 	
 	static final float BORDER_POS = 4f;
 	static final float BORDER_DIFF = -9f;
@@ -68,14 +68,14 @@ public class BalloonHelp extends JToolTip
 		g2.draw(round);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
 		
-		g.translate(mergin, mergin);
+		g.translate(margin, margin);
 		
 		super.paintComponent(g);
 	}
 	
 	public Dimension getPreferredSize()
 	{	Dimension d = super.getPreferredSize();
-		return new Dimension((int)d.getWidth()+mergin2, (int)d.getHeight()+mergin2);
+		return new Dimension((int)d.getWidth()+margin2, (int)d.getHeight()+margin2);
 	}
 
 	

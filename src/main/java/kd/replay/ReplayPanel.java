@@ -138,7 +138,7 @@ public class ReplayPanel extends JPanel {
      * Repaint is needed because the marker spacing is recomputed from the maximum in
      * paintComponent.
      */
-    public void setMaximam(int max){
+    public void setMaximum(int max){
         scbPosition.setMaximum(max);
         repaint();
     }
