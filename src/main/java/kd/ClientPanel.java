@@ -518,7 +518,7 @@ System.out.println(">>>> setSelectedSID: "+selectedSID);
 System.out.println("CP.loginSheet() SID="+s.SID);
 
         FNodeSheet fns = new FNodeSheet(UID, s.SID, s.width, s.height,
-            			        s.gridWidth, KDUtil.getPrefferedFontSize(s.fontSize), this);
+            			        s.gridWidth, KDUtil.getPreferredFontSize(s.fontSize), this);
 	fns.setName(getGroup(Integer.toString(s.GID)).name,
 		    s.name);
 	fns.setParentGID(s.GID);

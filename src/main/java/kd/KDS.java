@@ -40,7 +40,7 @@ public class KDS extends JFrame {
     cp = (JPanel)getContentPane();
     cp.setLayout(new BorderLayout());
     cp.add(client, BorderLayout.CENTER);
-    KDUtil.maximumize(this);    
+    KDUtil.maximize(this);    
     setVisible(true);
   }
 

@@ -141,7 +141,7 @@ public class KDUtil
 	 * A JFrame is first sized to 80% of the usable area and centered, so un-maximizing leaves it
 	 * there. Other windows just take the full usable bounds.
 	 */
-	public static void maximumize(Window frame){
+	public static void maximize(Window frame){
 		if(frame instanceof JFrame){	
 			Rectangle r = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 			frame.setSize((int)(r.width * 0.8),(int)(r.height * 0.8));
@@ -206,8 +206,8 @@ public class KDUtil
 	
 	public static String getCurrentDirectoryPath(String path){
 		// Keeps everything through the last '/', and gives "" when there is none.
-		String cuurentDir = path.substring(0,path.lastIndexOf("/") + 1);
-		return cuurentDir;
+		String currentDir = path.substring(0,path.lastIndexOf("/") + 1);
+		return currentDir;
 	}
 	
 	/**
@@ -272,12 +272,12 @@ public class KDUtil
 		// gives about 0.87.
 		if(fontScale == 0){
 			try {
-				final float prefferedSize = 131f;
+				final float preferredSize = 131f;
 				Font font = new Font("Dialog", Font.PLAIN, 100);
 				FontMetrics fm = new Label().getFontMetrics(font);
 				float fontBaseLineWidth 
 				= (float)fm.getHeight() + fm.getLeading();
-				fontScale = prefferedSize / fontBaseLineWidth;
+				fontScale = preferredSize / fontBaseLineWidth;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -286,7 +286,7 @@ public class KDUtil
 		return fontScale;	
 	}
 	
-	public static int getPrefferedFontSize(int s){
+	public static int getPreferredFontSize(int s){
 		// The result is truncated: 0.87 * 14 = 12.18 becomes 12.
 		return (int)(getFontScale() * s);
 	}
@@ -300,19 +300,19 @@ public class KDUtil
 	}
 	
 	public static Font getFontForCaption(){
-		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPrefferedFontSize(14));
+		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPreferredFontSize(14));
 	}
 	public static Font getFontForButton(){
-		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPrefferedFontSize(14));
+		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPreferredFontSize(14));
 	}
 	public static Font getFontForItem(){
-		return new Font(getDefaultFont().getFontName(),Font.PLAIN, getPrefferedFontSize(14));
+		return new Font(getDefaultFont().getFontName(),Font.PLAIN, getPreferredFontSize(14));
 	}
 	public static Font getFontForMouseCursor(){
-		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPrefferedFontSize(10));
+		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPreferredFontSize(10));
 	}
 	public static Font getFontForTNail(){
-		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPrefferedFontSize(12));
+		return new Font(getDefaultFont().getFontName(),Font.BOLD, getPreferredFontSize(12));
 	}
 	
 	public static long getTime(){

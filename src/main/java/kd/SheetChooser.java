@@ -22,7 +22,7 @@ public class SheetChooser extends KBChooser
 	private SheetInfo[] selectedSheets = null;
 
 	/**	 コンストラクタ*/
-	public SheetChooser(ClientPanel clientPanel, String[] groups, Hashtable<String, FNodeSheet> alreadeyLoggedinSheets )
+	public SheetChooser(ClientPanel clientPanel, String[] groups, Hashtable<String, FNodeSheet> alreadyLoggedinSheets )
 	{
 		super(clientPanel, groups);
 		setTitle(I18N.getString("SheetChooser.title"));
@@ -31,7 +31,7 @@ public class SheetChooser extends KBChooser
 		pnlSheets.setBackground(SystemColor.text);
 		jspList.setViewportView(pnlSheets);
 		// Kept by reference. Keys are SIDs as strings, and matching sheets appear disabled.
-		loggedinSheets = alreadeyLoggedinSheets;
+		loggedinSheets = alreadyLoggedinSheets;
 	}
 
 	/** 選択されたシートの取得	 */

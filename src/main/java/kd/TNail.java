@@ -43,7 +43,7 @@ public class TNail extends JComponent {
 			public void repaint() { if (isRepaintable()) TNail.this.repaint(); }
 		};
 		sheet.setProps(UID, info.SID, info.width, info.height, info.gridWidth,
-				KDUtil.getPrefferedFontSize(info.fontSize), client);
+				KDUtil.getPreferredFontSize(info.fontSize), client);
 		sheet.initVote();
 		sheet.setLayout(null);
 		sheet.setSize(info.width, info.height);
